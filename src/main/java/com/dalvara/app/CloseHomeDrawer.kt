@@ -1,0 +1,8 @@
+package com.dalvara.app
+
+import androidx.compose.material3.DrawerState
+
+private suspend fun closeHomeDrawer(drawerState: DrawerState) {
+    // Suspends until the close animation ends; needs a coroutine scope.
+    drawerState.close()
+}

@@ -1,0 +1,8 @@
+package com.dalvara.app
+
+/**
+ * Returns null for every item, giving all items one shared content type.
+ */
+private class DefaultContentType : Function1<Any?, Void?> {
+    override fun invoke(p1: Any?): Void? = null
+}

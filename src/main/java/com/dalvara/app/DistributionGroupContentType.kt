@@ -1,0 +1,11 @@
+package com.dalvara.app
+
+/**
+ * Turns a list index into the content type of the group there; the index must be within items.
+ */
+private class DistributionGroupContentType(
+    private val contentType: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = contentType.invoke(items[p1])
+}

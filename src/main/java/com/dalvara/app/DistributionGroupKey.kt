@@ -1,0 +1,9 @@
+package com.dalvara.app
+
+/**
+ * Turns a list index into the key of the group there; the index must be within items.
+ */
+private class DistributionGroupKey(private val key: (Any?) -> Any, private val items: List<Any?>) :
+    (Int) -> Any {
+    override fun invoke(p1: Int): Any = key.invoke(items[p1])
+}

@@ -1,0 +1,11 @@
+package com.dalvara.app
+
+private class ItemsKeyLambda(
+    private val key: Function1<Any?, Any?>,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    /**
+     * Maps a lazy list index to the key of the item at that index.
+     */
+    override fun invoke(p1: Int): Any? = key(items[p1])
+}

@@ -1,0 +1,63 @@
+package com.dalvara.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.dalvara.app.data.local.CachedRecordEntity
+import com.dalvara.app.data.repository.NativeSession
+import com.dalvara.app.ui.components.NativeRecordCard
+import com.dalvara.app.ui.navigation.MobileSection
+import com.dalvara.app.ui.viewmodel.NativeErpViewModel
+
+// Lazy list item: a cached record card that opens the record details when tapped.
+private class RecordCardItemContent(
+    private val items: List<CachedRecordEntity>,
+    private val selectedDelegate: MutableState<MobileSection>,
+    private val erpViewModel: NativeErpViewModel,
+    private val session: NativeSession,
+    private val online: Boolean,
+    private val detailsTitleDelegate: MutableState<String>,
+    private val detailSourceRecordDelegate: MutableState<CachedRecordEntity?>,
+    private val showDetailsDelegate: MutableState<Boolean>,
+) {
+    @Composable
+    fun invoke(
+        p1: LazyItemScope,
+        p2: Int,
+    ) {
+        val entity = items[p2]
+        // Read during composition, so the card redraws when the selected section changes.
+        val section = selectedDelegate.value
+        // Rebuilt when the record, section state, view model, session or online flag changes, so a
+        // tap opens this row's record with the current connectivity.
+        val tmp = remember(
+            entity,
+            selectedDelegate,
+            erpViewModel,
+            session,
+            online,
+        ) {
+            object : Function0<Unit> {
+                override fun invoke() {
+                    homeScreenRecordOpenAction(
+                        entity,
+                        erpViewModel,
+                        session,
+                        online,
+                        selectedDelegate,
+                        detailsTitleDelegate,
+                        detailSourceRecordDelegate,
+                        showDetailsDelegate,
+                    )
+                }
+            }
+        }
+        // tmp is the tap handler that opens the record details.
+        NativeRecordCard(
+            entity,
+            section,
+            tmp,
+        )
+    }
+}

@@ -1,0 +1,25 @@
+package com.dalvara.app
+
+import androidx.compose.runtime.MutableState
+import kotlin.Unit
+import kotlin.jvm.functions.Function1
+
+internal class ShortcutToggle(
+    private val id: String,
+    private val shortcuts: MutableState<List<String>>,
+    private val primaryAction: MutableState<String?>
+) : Function1<Boolean, Unit> {
+    /**
+     * Keeps primaryAction on a selected shortcut. Unchecking the primary hands it to the first
+     * other one, or null if none remain. Checking fills an empty primary.
+     */
+    override fun invoke(checked: Boolean) {
+        shortcuts.value = if (checked) shortcuts.value + id else shortcuts.value - id
+        if (!checked && primaryAction.value == id) {
+            primaryAction.value = shortcuts.value.firstOrNull { it != id }
+        }
+        if (checked && primaryAction.value == null) {
+            primaryAction.value = id
+        }
+    }
+}

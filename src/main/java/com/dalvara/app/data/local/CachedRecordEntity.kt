@@ -1,0 +1,15 @@
+package com.dalvara.app.data.local
+
+/**
+ * payloadJson keeps the record as raw JSON text. syncedAtEpochMs counts milliseconds since the
+ * epoch.
+ */
+internal data class CachedRecordEntity(
+  val partitionKey: String,
+  val tenantId: String,
+  val userId: String,
+  val entityType: String,
+  val recordId: String,
+  val payloadJson: String,
+  val syncedAtEpochMs: Long,
+)

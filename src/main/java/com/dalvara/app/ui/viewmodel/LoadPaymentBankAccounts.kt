@@ -1,0 +1,12 @@
+package com.dalvara.app.ui.viewmodel
+
+import com.dalvara.app.data.remote.ApiResult
+import com.dalvara.app.data.repository.NativeSession
+
+/**
+ * Thin delegate so callers reach the repository's bank-account list through the view model with
+ * the current session.
+ */
+internal suspend fun NativeErpViewModel.loadPaymentBankAccounts(
+    session: NativeSession,
+): ApiResult = repository.paymentBankAccounts(session)

@@ -1,0 +1,45 @@
+package com.dalvara.app.ui.viewmodel
+
+import com.dalvara.app.data.repository.ApiException
+import com.dalvara.app.data.repository.NativeSession
+import com.dalvara.app.data.repository.OfflineDraftException
+import com.dalvara.app.data.repository.invoiceProductCatalogKey
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun NativeErpViewModel.loadInvoiceProducts(session: NativeSession, isPurchase: Boolean, warehouseId: String, isOnline: Boolean) {
+        // The roastery module is part of the catalog key, so catalogs with and without it are
+        // keyed apart.
+        val hasRoastery = session.enabledModules.contains("roastery-operations")
+        val key = invoiceProductCatalogKey(isPurchase,warehouseId,hasRoastery)
+                // Mark this key as loading and clear earlier errors before any I/O starts.
+                _state.value = _state.value.copy(message = null, invoiceProductsLoadingKey = key, invoiceProductsLoading = true, invoiceError = null)
+        try {
+            if (isOnline) {
+                val result = withContext(Dispatchers.IO) {
+                    repository.refreshInvoiceProductCatalog(session, isPurchase, warehouseId)
+                }
+                // A failed response becomes an ApiException, so the catch below reports it like
+                // other errors.
+                if (!result.response.successful) {
+                    throw ApiException(result.response.status, safeApiMessage(result.response, "تعذر تحديث أصناف المستودع"))
+                }
+            } else {
+                val now = System.currentTimeMillis()
+                val warehouse = withContext(Dispatchers.IO) {
+                    repository.cachedRecords(session, "invoice-warehouses").firstOrNull { it.recordId == warehouseId }
+                }
+                val products = withContext(Dispatchers.IO) {
+                    repository.cachedInvoiceProductCatalog(session, isPurchase, warehouseId)
+                }
+                // Offline use needs the warehouse and all of its products synced within the last 24 hours
+                if (warehouse == null || products.isEmpty() || now - warehouse.syncedAtEpochMs !in 0..24L * 60L * 60_000L || products.any { now - it.syncedAtEpochMs !in 0..24L * 60L * 60_000L }) {
+                    throw OfflineDraftException("أصناف هذا المستودع غير محفوظة أو قديمة للاستخدام دون اتصال. اتصل بالإنترنت وأعد المزامنة.")
+                }
+            }
+            _state.value = _state.value.copy(invoiceProductsLoadingKey = key, invoiceProductsLoading = false, invoiceError = null)
+        } catch (error: Exception) {
+            // Any failure, online or offline, stops loading and shows a friendly message.
+            _state.value = _state.value.copy(invoiceProductsLoading = false, invoiceError = friendly(error))
+        }
+    }

@@ -1,0 +1,83 @@
+package com.dalvara.app.ui.viewmodel
+
+import com.dalvara.app.data.local.CachedRecordEntity
+import com.dalvara.app.data.repository.ApiException
+import com.dalvara.app.data.repository.NativeSession
+import com.dalvara.app.ui.navigation.MobileSection
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import org.json.JSONObject
+
+/**
+ * Loads the record's details into state. Every outcome clears detailLoading, and failures go to
+ * screenError instead of propagating.
+ */
+internal suspend fun NativeErpViewModel.runOpenDetails(
+    online: Boolean,
+    section: MobileSection,
+    record: CachedRecordEntity,
+    localSession: NativeSession,
+) {
+    try {
+        val data = when {
+            // Must stay ahead of the offline catch-all below, or offline sales invoices would get
+            // only the cached payload.
+            !online && section == MobileSection.SALES &&
+                record.entityType == "sales-invoices" -> {
+                withContext(Dispatchers.IO) {
+                    loadSalesInvoiceDetail(localSession, record)
+                }
+            }
+
+            online && section in setOf(MobileSection.PRODUCTS, MobileSection.INVENTORY) -> {
+                val result = withContext(Dispatchers.IO) {
+                    loadItemResponse(localSession, record)
+                }
+                if (!result.successful) {
+                    // The status is appended to the message, so 404 gives "... (HTTP 404)".
+                    throw ApiException(
+                        result.status,
+                        safeApiMessage(result, "تعذر تحميل تفاصيل الصنف") + " (HTTP ${result.status})",
+                    )
+                }
+                result.json
+            }
+
+            // Offline, or sections whose cached payload already holds the full details.
+            !online ||
+                section in setOf(
+                    MobileSection.INVENTORY_MOVEMENTS,
+                    MobileSection.CASHBOX,
+                    MobileSection.DEBTS,
+                ) -> {
+                // Throws if the cached payload is not valid JSON; the catch below reports it.
+                JSONObject(record.payloadJson)
+            }
+
+            else -> {
+                val result = withContext(Dispatchers.IO) {
+                    loadDetailResponse(localSession, section, record)
+                }
+                if (!result.successful) {
+                    throw ApiException(
+                        result.status,
+                        safeApiMessage(result, "تعذر فتح التفاصيل") + " (HTTP ${result.status})",
+                    )
+                }
+                result.json
+            }
+        }
+        _state.value = _state.value.copy(
+            detailLoading = false,
+            selectedDetail = data,
+        )
+    } catch (throwable: Exception) {
+        // selectedDetail keeps its previous value on failure.
+        _state.value = _state.value.copy(
+            detailLoading = false,
+            screenError = friendly(throwable),
+        )
+    }
+}

@@ -1,0 +1,24 @@
+package com.dalvara.app.ui.viewmodel
+
+import com.dalvara.app.data.repository.MobilePageResult
+import com.dalvara.app.data.repository.NativeSession
+import com.dalvara.app.data.repository.ProductQuery
+import com.dalvara.app.ui.navigation.MobileSection
+
+internal suspend fun NativeErpViewModel.refreshResultPage(
+    localSession: NativeSession,
+    section: MobileSection,
+    pageIndex: Int,
+    searchQuery: String,
+    productQuery: ProductQuery,
+): MobilePageResult {
+    // Uses the section's apiEntity as the entity and passes page, search text and product filter
+    // through unchanged.
+    return repository.refresh(
+        localSession,
+        section.apiEntity,
+        pageIndex,
+        searchQuery,
+        productQuery,
+    )
+}
