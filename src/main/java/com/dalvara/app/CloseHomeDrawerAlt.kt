@@ -2,7 +2,7 @@ package com.dalvara.app
 
 import androidx.compose.material3.DrawerState
 
-private suspend fun closeHomeDrawerAlt(drawerState: DrawerState) {
+internal suspend fun closeHomeDrawerAlt(drawerState: DrawerState) {
     // Suspends until the close animation ends; needs a coroutine scope.
     drawerState.close()
 }

@@ -2,7 +2,7 @@ package com.dalvara.app
 
 import androidx.compose.material3.DrawerState
 
-private suspend fun openHomeDrawer(drawerState: DrawerState) {
+internal suspend fun openHomeDrawer(drawerState: DrawerState) {
     // Suspends until the open animation ends; needs a coroutine scope.
     drawerState.open()
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Holds fixed label lambdas so each is built once and reused across recompositions instead of
  * being recreated.
  */
-internal object `ComposableSingletons$PinScreensKt` {
+internal object ComposableSingletonsPinScreens {
   /**
    * The RowScope receiver lets this fill a Row-based content slot, such as a button's content.
    */

@@ -29,6 +29,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -42,6 +43,7 @@ import com.dalvara.app.domain.security.PinSecurity
 import com.dalvara.app.domain.security.PinVerificationResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -164,8 +166,8 @@ fun PinSetupScreen(
                         value = efficientInput,
                         onValueChange = { newValue ->
                             pinInput.value = pinInput.value.update(
-                                isConfirmation = stage.value == PinSetupStage.Confirm,
-                                digits = newValue
+                                confirming = stage.value == PinSetupStage.Confirm,
+                                value = newValue
                             )
                         },
                         label = {
@@ -236,19 +238,12 @@ fun PinSetupScreen(
                                             // coroutine stores exactly the value that was checked
                                             // by matches().
                                             val pin = pinInput.value.pin
-                                            // setPin runs on the IO dispatcher. The state updates
-                                            // after it run back in the composition's scope, once
-                                            // storing has returned.
+                                            // savePinSetup stores on the IO dispatcher, then
+                                            // clears loading and reaches SetupComplete only after
+                                            // storing returned. onPinConfigured is then left to
+                                            // the user's tap on the continue button.
                                             scope.launch {
-                                                withContext(Dispatchers.IO) {
-                                                    PinSecurity.setPin(context, pin)
-                                                }
-                                                isLoading.value = false
-                                                // SetupComplete is reached only after setPin
-                                                // returns. onPinConfigured is then left to the
-                                                // user's tap on the continue button.
-                                                stage.value = PinSetupStage.SetupComplete
-                                                error.value = null
+                                                savePinSetup(context, pin, isLoading, stage, error)
                                             }
                                         }
                                     }
@@ -286,10 +281,15 @@ fun PinEntryScreen(
     // Read once when the screen enters composition, then refreshed only by verifyPin after each
     // result. A lockout that starts elsewhere is not seen until then.
     val lockoutUntil = remember { mutableStateOf(PinSecurity.lockoutUntil(context)) }
-    // Taken on every recomposition. isLoggedOut reflects the clock at the latest recomposition,
-    // and nothing here schedules one for the moment the lockout ends.
+    // Taken on every recomposition. The effect below recomposes when the lockout ends.
     val now = System.currentTimeMillis()
     val isLoggedOut = lockoutUntil.value > now
+    LaunchedEffect(lockoutUntil.value) {
+        if (lockoutUntil.value > System.currentTimeMillis()) {
+            delay(lockoutUntil.value - System.currentTimeMillis())
+            lockoutUntil.value = PinSecurity.lockoutUntil(context).takeIf { it > System.currentTimeMillis() } ?: 0L
+        }
+    }
     // Read from PinSecurity on every recomposition, on the composing thread, not inside a
     // coroutine.
     val remainingAttempts = PinSecurity.remainingAttempts(context)
