@@ -410,12 +410,12 @@ fun StubData.dashboard(u: JSONObject): Res {
   val receivable = byCurrency(customers.filter { it.optString("customerType") !in PERSONAL }.flatMap { receivables(it).toList() })
   return Res(200, obj(
     "asOf" to day,
-    "salesToday" to sum(sales.filter { it.optString("date") == day }, "grandTotal"),
-    "salesThisMonth" to sum(sales.filter { it.optString("date").startsWith(day.take(7)) }, "grandTotal"),
+    "sales-today" to sum(sales.filter { it.optString("date") == day }, "grandTotal"),
+    "sales-month" to sum(sales.filter { it.optString("date").startsWith(day.take(7)) }, "grandTotal"),
     "receivables" to currencyObj(receivable.filterValues { it.signum() > 0 }),
     "payables" to sum(open(purchases), "remainingAmount"),
     "cashboxes" to arr(cashboxes.filter { inBranch(u, it) }.map { it.pick("id", "name", "currency", "balance") }),
-    "lowStockCount" to products.count { p -> p.str("minStock") != null && totalStock(p.id) <= p.dec("minStock") },
+    "low-stock" to products.count { p -> p.str("minStock") != null && totalStock(p.id) <= p.dec("minStock") },
   ))
 }
 

@@ -14,14 +14,14 @@ import androidx.compose.ui.Modifier
 /**
  * Renders row i of a lazy list of card ids, with a checkbox bound to the shared selected set.
  */
-private class CardListItem(
+internal class CardListItem(
     private val items: List<String>,
     private val saving: Boolean,
-    private val cards: MutableState<Set<String>>,
+    private val cards: MutableState<List<String>>,
     private val cardLabels: Map<String, String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    fun invoke(scope: LazyItemScope, i: Int) {
         val s = items[i]
         Row(
             modifier = Modifier.fillMaxWidth(),

@@ -18,7 +18,7 @@ import org.json.JSONObject
  * Renders one tappable point card. The card whose recordId equals selectedPointId gets the
  * secondary container colour.
  */
-private class DistributionItemsContent(
+internal class DistributionItemsContent(
     private val items: List<Any?>,
     private val selectedPointId: String?,
     private val onSelectPoint: (CachedRecordEntity, JSONObject) -> Unit,
@@ -36,7 +36,7 @@ private class DistributionItemsContent(
         Card(
             Modifier.fillMaxWidth().clickable(
                 onClick = remember(onSelectPoint, row, payload) {
-                    SelectPointAction(
+                    PointSelectAction(
                         onSelectPoint,
                         row,
                         payload
@@ -45,7 +45,7 @@ private class DistributionItemsContent(
             ),
             RoundedCornerShape(16.dp),
             CardDefaults.cardColors(if (row.recordId == selectedPointId) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surface),
-            content = DistributionItemCardContent(payload),
+            content = { PointCardContent(payload) },
         )
     }
 }

@@ -21,13 +21,13 @@ import org.json.JSONObject
  * Trailing content for a product summary card: the product name on the left, and the projected
  * quantity with its source label on the right.
  */
-private class DistributionSummaryCardContent(
+internal class DistributionSummaryCardContent(
     private val product: JSONObject,
     private val projected: BigDecimal?,
     private val online: Boolean,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) = with(columnScope) {
+    fun invoke(columnScope: ColumnScope) = with(columnScope) {
         Row(
             Modifier.fillMaxWidth().padding(12.dp),
             Arrangement.SpaceBetween,

@@ -36,7 +36,7 @@ internal class DistributionWorkspaceItem(
             shape = RoundedCornerShape(12.dp),
             colors = CardDefaults.cardColors(MaterialTheme.colorScheme.surfaceVariant)
         ) {
-            DistributionWorkspaceSummary(payload = payload, projectedStock = projectedStock, online = online)
+            DistributionSummaryCardContent(payload, projectedStock, online).invoke(this)
         }
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import com.dalvara.app.data.repository.ProductQuery
 
 // Lazy list item: one button per product query, highlighted when it is the active query.
-private class HomeScreenProductItemContent(
+internal class HomeScreenProductItemContent(
     private val items: List<Pair<String, ProductQuery>>,
     private val productQueryDelegate: MutableState<ProductQuery>,
 ) {

@@ -7,7 +7,7 @@ import com.dalvara.app.data.repository.ProductQuery
 import com.dalvara.app.ui.navigation.MobileSection
 import com.dalvara.app.ui.viewmodel.NativeErpViewModel
 
-private fun loadMoreOnNearEnd(
+internal fun loadMoreOnNearEnd(
     visibleIndex: Int?,
     hasMore: Boolean,
     busy: Boolean,

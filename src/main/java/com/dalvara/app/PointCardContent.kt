@@ -18,7 +18,7 @@ import org.json.JSONObject
 
 // Card body for a single distribution point.
 @Composable
-private fun ColumnScope.PointCardContent(
+internal fun ColumnScope.PointCardContent(
     point: JSONObject
 ) {
     Column(

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Binds a record and point so the callback fits a no-argument click handler.
  */
-private class PointSelectAction(
+internal class PointSelectAction(
     private val onSelectPoint: (CachedRecordEntity, JSONObject) -> Unit,
     private val record: CachedRecordEntity,
     private val point: JSONObject

@@ -11,7 +11,7 @@ import com.dalvara.app.ui.navigation.MobileSection
 import com.dalvara.app.ui.viewmodel.NativeErpViewModel
 
 // Lazy list item: a cached record card that opens the record details when tapped.
-private class RecordCardItemContent(
+internal class RecordCardItemContent(
     private val items: List<CachedRecordEntity>,
     private val selectedDelegate: MutableState<MobileSection>,
     private val erpViewModel: NativeErpViewModel,

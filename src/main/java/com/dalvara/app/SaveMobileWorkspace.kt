@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Returns the session the repository gives back after the update.
  */
-private suspend fun saveMobileWorkspace(
+internal suspend fun saveMobileWorkspace(
     repository: NativeRepository,
     session: NativeSession,
     payload: JSONObject,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun saveWorkspace(
+internal suspend fun saveWorkspace(
     onSessionUpdated: (NativeSession) -> Unit,
     repository: NativeRepository,
     session: NativeSession,

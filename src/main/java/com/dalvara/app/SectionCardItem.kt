@@ -10,20 +10,20 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders row i as a card; the section string itself is the selection key.
  */
-private class SectionCardItem(
+internal class SectionCardItem(
     private val items: List<String>,
-    private val sections: MutableState<Set<String>>,
+    private val sections: MutableState<List<String>>,
     private val saving: Boolean,
     private val labels: Map<String, String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    fun invoke(scope: LazyItemScope, i: Int) {
         val s = items[i]
         val key = s
         val picked = sections.value.contains(key)
         Card(shape = RoundedCornerShape(14.dp)) {
             // Gets the shared set so the content can toggle this section, disabled while saving.
-            SectionCardContent(saving, key, picked, sections, labels)
+            MobileWorkspaceSettingsRow(saving, key, picked, sections, labels).invoke(this)
         }
     }
 }

@@ -49,7 +49,9 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dalvara.app.`ComposableSingletons$NativeAppPresentationKt` as Singletons
+import com.dalvara.app.data.local.CachedRecordEntity
 import com.dalvara.app.data.repository.NativeSession
+import com.dalvara.app.data.repository.ProductQuery
 import com.dalvara.app.data.sync.NativeSyncScheduler
 import com.dalvara.app.domain.security.PinSecurity
 import com.dalvara.app.ui.navigation.MobileSection
@@ -195,8 +197,15 @@ private fun HomeScreen(
             else primaryTabsFor(session).first().section,
         )
     }
-    val searchText = rememberSaveable(session.userId) { mutableStateOf("") }
-    val showDetails = remember { mutableStateOf(false) }
+    val list = HomeListState(
+        selected = selected,
+        searchText = rememberSaveable(session.userId) { mutableStateOf("") },
+        productQuery = remember(session.userId) { mutableStateOf(ProductQuery()) },
+        detailsTitle = remember { mutableStateOf("") },
+        detailSourceRecord = remember { mutableStateOf<CachedRecordEntity?>(null) },
+        showDetails = remember { mutableStateOf(false) },
+    )
+    val showDetails = list.showDetails
     var showLogoutConfirm by remember { mutableStateOf(false) }
     val refreshWorkspace = remember(sessionViewModel) { RefreshWorkspaceFunction(sessionViewModel) }
     val signOut = {
@@ -249,7 +258,7 @@ private fun HomeScreen(
                         IconButton(
                             onClick = {
                                 refreshWorkspace()
-                                erpViewModel.refresh(session, selected.value, searchText.value)
+                                erpViewModel.refresh(session, selected.value, list.searchText.value, list.productQuery.value)
                                 NativeSyncScheduler.request(context, session.tenantId, session.userId, session.branchId)
                             },
                             content = Singletons.`lambda$-1922241229`,
@@ -278,7 +287,7 @@ private fun HomeScreen(
             },
         ) { padding ->
             Box(Modifier.padding(padding).fillMaxSize()) {
-                SectionContent(session, selected, erpViewModel, online)
+                SectionContent(session, list, sessionViewModel, erpViewModel, online)
             }
         }
     }
@@ -294,15 +303,44 @@ private fun HomeScreen(
     }
 }
 
-/** The content area of the home shell: one screen per section. */
+/** The content area of the home shell: the opened record, or the screen of the selected section. */
 @Composable
 private fun SectionContent(
     session: NativeSession,
-    selected: androidx.compose.runtime.MutableState<MobileSection>,
+    list: HomeListState,
+    sessionViewModel: NativeSessionViewModel,
     erpViewModel: NativeErpViewModel,
     online: Boolean,
 ) {
-    Text(selected.value.label, modifier = Modifier.padding(16.dp))
+    val selected = list.selected
+    var invoiceRequest by remember(session.userId) { mutableStateOf<InvoiceEditorRequest?>(null) }
+    invoiceRequest?.let { request ->
+        InvoiceEditor(session, request, erpViewModel, online) { invoiceRequest = null }
+        return
+    }
+    if (list.showDetails.value) {
+        DetailsPane(session, list, erpViewModel, online) { payload ->
+            list.detailSourceRecord.value?.let { record ->
+                RecordDetailActions(session, record, payload, erpViewModel, online) {
+                    erpViewModel.openDetails(session, selected.value, record, online)
+                }
+            }
+        }
+        return
+    }
+    when (selected.value) {
+        MobileSection.DASHBOARD -> DashboardScreen(session, erpViewModel) { id ->
+            when (id) {
+                "new-customer", "collect-debt" -> selected.value = MobileSection.CUSTOMERS
+                "new-product" -> selected.value = MobileSection.PRODUCTS
+                "vehicle-stock" -> selected.value = MobileSection.DISTRIBUTION
+                else -> invoiceRequest = InvoiceEditorRequest(purchase = id == "new-purchase")
+            }
+        }
+        MobileSection.MORE -> MoreScreen(session, selected)
+        MobileSection.PROFILE -> ProfileScreen(session)
+        else -> SectionList(session, list, erpViewModel, online) { purchase -> invoiceRequest = InvoiceEditorRequest(purchase) }
+    }
 }
 
 @Composable

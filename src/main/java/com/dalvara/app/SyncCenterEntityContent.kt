@@ -21,7 +21,7 @@ import com.dalvara.app.data.local.PendingOperationEntity
 
 // Card content for a single pending operation in the sync center.
 @Composable
-private fun ColumnScope.SyncCenterEntityContent(item: String, operation: PendingOperationEntity, label: String, isOnline: Boolean, onRetryApprovedInvoice: (PendingOperationEntity) -> Unit, actionState: MutableState<PendingOperationEntity?>, retryContent: @Composable RowScope.() -> Unit, archiveContent: @Composable RowScope.() -> Unit, ) {
+internal fun ColumnScope.SyncCenterEntityContent(item: String, operation: PendingOperationEntity, label: String, isOnline: Boolean, onRetryApprovedInvoice: (PendingOperationEntity) -> Unit, actionState: MutableState<PendingOperationEntity?>, retryContent: @Composable RowScope.() -> Unit, archiveContent: @Composable RowScope.() -> Unit, ) {
       Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.Top,
