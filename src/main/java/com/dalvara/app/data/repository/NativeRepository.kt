@@ -13,7 +13,14 @@ import com.dalvara.app.data.security.EncryptedSecretStore
 import com.dalvara.app.data.sync.NativeSyncScheduler
 import com.dalvara.app.domain.invoice.invoiceWarehouseOption
 import com.dalvara.app.domain.security.QaTenantWritePolicy
+import com.dalvara.app.data.sync.toOfflineReplayRequest
 import com.dalvara.app.domain.sync.AuthorizationSnapshot
+import com.dalvara.app.domain.sync.LocalReferenceResolution
+import com.dalvara.app.domain.sync.OperationState
+import com.dalvara.app.domain.sync.SyncContextDisposition
+import com.dalvara.app.domain.sync.replayOutcome
+import com.dalvara.app.domain.sync.resolveLocalCustomerReference
+import com.dalvara.app.domain.sync.syncContextDisposition
 import com.dalvara.app.domain.sync.OfflineCapability
 import com.dalvara.app.domain.sync.OfflineOperationRule
 import com.dalvara.app.domain.sync.VehicleSaleReservation
@@ -41,7 +48,6 @@ class NativeRepository(context: Context) {
     val api = ShamelApiClient(context)
     private val appContext = context.applicationContext
     private val secrets = EncryptedSecretStore(context)
-    private val databases = ConcurrentHashMap<String, MobileDatabase>()
 
     private fun requireQaWriteTenant(session: NativeSession) {
         // Throws IllegalStateException with this message whenever the policy refuses the session's
@@ -54,10 +60,12 @@ class NativeRepository(context: Context) {
     private fun databaseFor(tenantId: String, userId: String, branchId: String? = null): MobileDatabase {
         val partition = accountPartition(tenantId, userId, branchId)
         // The map lookup and the open-and-insert must happen as one step, so two callers can never
-        // open the same partition's database twice.
+        // open the same partition's database twice. The map is the process's, keyed by the file,
+        // so the sync worker's repository shares the instance whose changes the screens observe.
+        val file = appContext.getDatabasePath(partition).path
         synchronized(databases) {
-            return databases[partition]
-                ?: MobileDatabase.open(appContext, partition, secrets).also { databases[partition] = it }
+            return databases[file]
+                ?: MobileDatabase.open(appContext, partition, secrets).also { databases[file] = it }
         }
     }
 
@@ -1794,7 +1802,80 @@ class NativeRepository(context: Context) {
         "تعذر إكمال الطلب (${result.status})"
     }
 
+    /**
+     * Replays the partition's queued operations in creation order, as NativeSyncWorker asks.
+     * Returns true when some are left to try again later.
+     */
+    suspend fun replayPendingOperations(tenantId: String, userId: String, branchId: String?): Boolean {
+        val partition = accountPartition(tenantId, userId, branchId)
+        val dao = databaseFor(tenantId, userId, branchId).mobileDao()
+        dao.recoverInterruptedSync(partition, System.currentTimeMillis())
+        // Nothing is sent without an active session, nor under another account.
+        val (activeTenant, activeUser, activeBranch) = secrets.readActiveIdentity() ?: return false
+        when (syncContextDisposition(tenantId, userId, branchId, activeTenant, activeUser, activeBranch)) {
+            SyncContextDisposition.DIFFERENT_ACCOUNT -> return false
+            SyncContextDisposition.BRANCH_CHANGED -> {
+                dao.rejectPendingOperationsForBranchChange(partition, System.currentTimeMillis())
+                return false
+            }
+            SyncContextDisposition.SAME_CONTEXT -> Unit
+        }
+        var retry = false
+        for (operation in dao.pendingOperations(partition)) {
+            val id = operation.localOperationId
+            val payload = JSONObject(operation.payloadJson)
+            val dependency = operation.dependencyOperationId?.let { dependencyId ->
+                dao.operationsSnapshot(partition).firstOrNull { it.localOperationId == dependencyId }
+            }
+            if (operation.dependencyOperationId != null) {
+                when (val reference = resolveLocalCustomerReference(dependency?.entityType, dependency?.operationType, dependency?.status, dependency?.serverEntityId)) {
+                    is LocalReferenceResolution.ServerId -> payload.put("customerId", reference.id)
+                    LocalReferenceResolution.WaitForDependency -> { retry = true; continue }
+                    LocalReferenceResolution.Reject -> {
+                        dao.updateOperationResult(id, partition, "REJECTED", null, "DEPENDENCY_REJECTED", "لم يُقبل العميل الذي تعتمد عليه هذه الفاتورة", System.currentTimeMillis())
+                        continue
+                    }
+                }
+            }
+            if (dao.claimPendingOperation(id, System.currentTimeMillis()) != 1) continue
+            val result = try {
+                api.postOfflineReplay(operation.toOfflineReplayRequest("/api/${operation.entityType}", payload.toString()))
+            } catch (_: SessionBindingMismatchException) {
+                dao.pauseOperationsForAuthentication(partition, System.currentTimeMillis())
+                return false
+            } catch (error: IOException) {
+                dao.updateOperationResult(id, partition, "PENDING", null, "NETWORK", error.message, System.currentTimeMillis())
+                retry = true
+                continue
+            }
+            val now = System.currentTimeMillis()
+            when (val outcome = replayOutcome(result.status)) {
+                OperationState.SYNCED -> {
+                    val body = result.json
+                    val record = body.optJSONObject(REPLAY_ENVELOPES.getValue(operation.entityType)) ?: body
+                    val serverId = record.optString("id").ifBlank { operation.localEntityId }
+                    dao.confirmOperation(operation, CachedRecordEntity(partition, tenantId, userId, operation.entityType, serverId, record.toString(), now), now)
+                }
+                OperationState.REQUIRES_AUTH -> {
+                    expireSessionAfterUnauthorizedReplay(result.sessionCookieUsed)
+                    dao.pauseOperationsForAuthentication(partition, now)
+                    return false
+                }
+                OperationState.PENDING -> if (result.status == 202 && result.json.optBoolean("approvalRequired")) {
+                    dao.updateOperationResult(id, partition, "REQUIRES_REVIEW", null, "SERVER_APPROVAL_REQUIRED", result.json.optString("message").ifBlank { "الفاتورة بانتظار موافقة الخادم" }, now)
+                } else {
+                    dao.updateOperationResult(id, partition, "PENDING", null, "HTTP_${result.status}", errorMessage(result), now)
+                    retry = true
+                }
+                else -> dao.updateOperationResult(id, partition, outcome.name, null, "HTTP_${result.status}", errorMessage(result), now)
+            }
+        }
+        return retry
+    }
+
     companion object {
+        private val databases = ConcurrentHashMap<String, MobileDatabase>()
+        private val REPLAY_ENVELOPES = mapOf("customers" to "customer", "suppliers" to "supplier", "sales-invoices" to "invoice")
         private const val MOBILE_PAGE_SIZE = 100
 
         private const val MAX_PICKER_RECORDS = 10_000
