@@ -4,7 +4,7 @@ package com.dalvara.app.data.local
  * Modules and permissions stay as JSON text. validatedAtEpochMs counts milliseconds since the
  * epoch.
  */
-internal data class CachedAuthorizationEntity(
+data class CachedAuthorizationEntity(
   val partitionKey: String,
   val tenantId: String,
   val userId: String,

@@ -4,7 +4,7 @@ package com.dalvara.app.data.local
  * payloadJson keeps the record as raw JSON text. syncedAtEpochMs counts milliseconds since the
  * epoch.
  */
-internal data class CachedRecordEntity(
+data class CachedRecordEntity(
   val partitionKey: String,
   val tenantId: String,
   val userId: String,

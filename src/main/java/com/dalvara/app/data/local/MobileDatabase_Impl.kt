@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -30,34 +30,34 @@ public class MobileDatabase_Impl : MobileDatabase() {
         // The primary key is (partitionKey, entityType, recordId), so the same recordId may exist
         // once per partition and entity type. A write with an existing triple conflicts with the
         // row already there.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_records` (`partitionKey` TEXT NOT NULL, `tenantId` TEXT NOT NULL, `userId` TEXT NOT NULL, `entityType` TEXT NOT NULL, `recordId` TEXT NOT NULL, `payloadJson` TEXT NOT NULL, `syncedAtEpochMs` INTEGER NOT NULL, PRIMARY KEY(`partitionKey`, `entityType`, `recordId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_records` (`partitionKey` TEXT NOT NULL, `tenantId` TEXT NOT NULL, `userId` TEXT NOT NULL, `entityType` TEXT NOT NULL, `recordId` TEXT NOT NULL, `payloadJson` TEXT NOT NULL, `syncedAtEpochMs` INTEGER NOT NULL, PRIMARY KEY(`partitionKey`, `entityType`, `recordId`))")
         // Column order matters here. The index serves lookups by partitionKey, then entityType,
         // and can return rows already sorted by syncedAtEpochMs.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_records_partitionKey_entityType_syncedAtEpochMs` ON `cached_records` (`partitionKey`, `entityType`, `syncedAtEpochMs`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_records_partitionKey_entityType_syncedAtEpochMs` ON `cached_records` (`partitionKey`, `entityType`, `syncedAtEpochMs`)")
         // Only dependencyOperationId, requiredModule, serverEntityId, lastErrorCode,
         // lastErrorMessage and syncGeneration are nullable. Every other column must be supplied on
         // insert.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_operations` (`localOperationId` TEXT NOT NULL, `partitionKey` TEXT NOT NULL, `tenantId` TEXT NOT NULL, `userId` TEXT NOT NULL, `branchId` TEXT NOT NULL, `entityType` TEXT NOT NULL, `operationType` TEXT NOT NULL, `localEntityId` TEXT NOT NULL, `idempotencyKey` TEXT NOT NULL, `dependencyOperationId` TEXT, `requiredModule` TEXT, `requiredPermission` TEXT NOT NULL, `payloadJson` TEXT NOT NULL, `status` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `createdAtEpochMs` INTEGER NOT NULL, `updatedAtEpochMs` INTEGER NOT NULL, `serverEntityId` TEXT, `lastErrorCode` TEXT, `lastErrorMessage` TEXT, `syncGeneration` INTEGER, PRIMARY KEY(`localOperationId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_operations` (`localOperationId` TEXT NOT NULL, `partitionKey` TEXT NOT NULL, `tenantId` TEXT NOT NULL, `userId` TEXT NOT NULL, `branchId` TEXT NOT NULL, `entityType` TEXT NOT NULL, `operationType` TEXT NOT NULL, `localEntityId` TEXT NOT NULL, `idempotencyKey` TEXT NOT NULL, `dependencyOperationId` TEXT, `requiredModule` TEXT, `requiredPermission` TEXT NOT NULL, `payloadJson` TEXT NOT NULL, `status` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `createdAtEpochMs` INTEGER NOT NULL, `updatedAtEpochMs` INTEGER NOT NULL, `serverEntityId` TEXT, `lastErrorCode` TEXT, `lastErrorMessage` TEXT, `syncGeneration` INTEGER, PRIMARY KEY(`localOperationId`))")
         // This index lets a queue scan filter by partitionKey and status and read rows in
         // createdAtEpochMs order without a separate sort.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_pending_operations_partitionKey_status_createdAtEpochMs` ON `pending_operations` (`partitionKey`, `status`, `createdAtEpochMs`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_pending_operations_partitionKey_status_createdAtEpochMs` ON `pending_operations` (`partitionKey`, `status`, `createdAtEpochMs`)")
         // idempotencyKey is unique across all partitions. A second pending operation with the same
         // key conflicts on insert instead of being queued twice.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_pending_operations_idempotencyKey` ON `pending_operations` (`idempotencyKey`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_authorization` (`partitionKey` TEXT NOT NULL, `tenantId` TEXT NOT NULL, `userId` TEXT NOT NULL, `branchId` TEXT NOT NULL, `role` TEXT NOT NULL, `industry` TEXT NOT NULL, `enabledModulesJson` TEXT NOT NULL, `permissionsJson` TEXT NOT NULL, `validatedAtEpochMs` INTEGER NOT NULL, PRIMARY KEY(`partitionKey`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_pending_operations_idempotencyKey` ON `pending_operations` (`idempotencyKey`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_authorization` (`partitionKey` TEXT NOT NULL, `tenantId` TEXT NOT NULL, `userId` TEXT NOT NULL, `branchId` TEXT NOT NULL, `role` TEXT NOT NULL, `industry` TEXT NOT NULL, `enabledModulesJson` TEXT NOT NULL, `permissionsJson` TEXT NOT NULL, `validatedAtEpochMs` INTEGER NOT NULL, PRIMARY KEY(`partitionKey`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Row id 42 holds the identity hash, and INSERT OR REPLACE keeps that single row current.
         // If the tables change without updating both this literal and the one above, every open
         // reports a schema mismatch.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4599da38ba9e472ac55a3d945df5c7a2')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4599da38ba9e472ac55a3d945df5c7a2')")
       }
 
       // room_master_table is left in place. createAllTables recreates it if missing and rewrites
       // its hash row.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cached_records`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_operations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cached_authorization`")
+        connection.execSQL("DROP TABLE IF EXISTS `cached_records`")
+        connection.execSQL("DROP TABLE IF EXISTS `pending_operations`")
+        connection.execSQL("DROP TABLE IF EXISTS `cached_authorization`")
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
@@ -67,7 +67,7 @@ public class MobileDatabase_Impl : MobileDatabase() {
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // None of these tables are FTS tables, so no FTS sync triggers belong to this schema.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onCreate(connection: SQLiteConnection) {

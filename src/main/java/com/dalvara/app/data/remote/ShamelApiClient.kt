@@ -19,7 +19,7 @@ class ShamelApiClient(
     /**
      * Construction fails with IllegalArgumentException when the base is not an allowed origin.
      */
-    private val base = URL("https://www.erp-app.example").also { configuredBase ->
+    private val base = URL("https://www.sample-erp.example").also { configuredBase ->
         require(isAllowedShamelApiOrigin(configuredBase, false)) {
             "Native API host must be an approved Shamel HTTPS origin or isolated QA origin"
         }
@@ -42,7 +42,7 @@ class ShamelApiClient(
         path: String,
         tenantId: String,
         userId: String,
-        branchId: String
+        branchId: String?
     ): ApiResult = request(
         "GET",
         path,
@@ -63,7 +63,7 @@ class ShamelApiClient(
         idempotencyKey: String?,
         tenantId: String,
         userId: String,
-        branchId: String,
+        branchId: String?,
         syncGeneration: Int?
     ): ApiResult = request(
         "POST",
@@ -82,7 +82,7 @@ class ShamelApiClient(
         idempotencyKey: String?,
         tenantId: String,
         userId: String,
-        branchId: String,
+        branchId: String?,
         syncGeneration: Int?
     ): ApiResult = request(
         method,
@@ -125,7 +125,7 @@ class ShamelApiClient(
         )
     }
 
-    suspend fun logout(tenantId: String, userId: String, branchId: String) {
+    suspend fun logout(tenantId: String, userId: String, branchId: String?) {
         // Returns without any network call when no cookie is stored for this identity. The value
         // read here is what the finally block expires, so a cookie stored later by a new login is
         // left alone.
@@ -182,9 +182,9 @@ class ShamelApiClient(
             expectedSessionIdentity = expectedSessionIdentity,
             expectedAccountIdentity = expectedAccountIdentity,
             includeSession = includeSession,
-            mainSessionCookie = secrets::readSessionCookie,
-            identityBoundSessionCookie = { secrets.readSessionCookieFor(it.tenantId, it.userId, it.branchId) },
-            accountBoundSessionCookie = { secrets.readSessionCookieForAccount(it.tenantId, it.userId) }
+            readCurrentCookie = secrets::readSessionCookie,
+            readCookieForIdentity = { secrets.readSessionCookieFor(it.tenantId, it.userId, it.branchId) },
+            readCookieForAccount = { secrets.readSessionCookieForAccount(it.tenantId, it.userId) }
         )
 
         val connection = (url.openConnection() as HttpURLConnection).apply {
@@ -241,12 +241,12 @@ class ShamelApiClient(
             val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
             val forwardedCookie = extractSessionCookie(connection.headerFields)
             ApiResult(
-                code = code,
-                text = text,
-                sessionCookie = if (captureSession && code in 200..299) forwardedCookie else null,
-                requestSessionCookie = sessionCookie,
+                status = code,
+                body = text,
+                capturedSessionCookie = if (captureSession && code in 200..299) forwardedCookie else null,
+                sessionCookieUsed = sessionCookie,
                 serverTiming = safeServerTiming(connection.getHeaderField("Server-Timing")),
-                requestId = safeDiagnosticRequestId(
+                diagnosticRequestId = safeDiagnosticRequestId(
                     connection.getHeaderField("x-vercel-id") ?: connection.getHeaderField("x-request-id")
                 )
             )

@@ -17,17 +17,17 @@ internal fun invoiceProductQueries(
     warehouseId: String,
     roasteryEnabled: Boolean
 ): List<ProductQuery> = buildList {
-    add(ProductQuery(wh = warehouseId))
+    add(ProductQuery(warehouseId = warehouseId))
     // Without roastery only the plain warehouse query runs.
     if (!roasteryEnabled) return@buildList
     if (purchase) {
         // Purchases load raw items with and without the invoice flag plus roasted items; sales add
         // only roasted.
-        add(ProductQuery(type = "raw", forInvoice = true, wh = warehouseId))
-        add(ProductQuery(type = "raw", forInvoice = false, wh = warehouseId))
-        add(ProductQuery(type = "roasted", forInvoice = false, wh = warehouseId))
+        add(ProductQuery(stage = "raw", ingredients = true, warehouseId = warehouseId))
+        add(ProductQuery(stage = "raw", ingredients = false, warehouseId = warehouseId))
+        add(ProductQuery(stage = "roasted", ingredients = false, warehouseId = warehouseId))
     } else {
-        add(ProductQuery(type = "roasted", forInvoice = false, wh = warehouseId))
+        add(ProductQuery(stage = "roasted", ingredients = false, warehouseId = warehouseId))
     }
 }
 

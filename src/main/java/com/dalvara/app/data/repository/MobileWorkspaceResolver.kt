@@ -21,16 +21,16 @@ fun NativeSession.withResolvedMobileWorkspace(snapshot: ResolvedMobileWorkspace)
         companyLogo = snapshot.companyLogo,
         baseCurrency = snapshot.baseCurrency,
         isCompanyOwner = snapshot.isCompanyOwner,
-        workspaceSections = snapshot.sectionOrder,
-        availableSections = snapshot.availableSections,
-        availableShortcuts = snapshot.availableShortcuts,
-        availableDashboardCards = snapshot.availableDashboardCards,
-        homeShortcuts = snapshot.homeShortcuts,
-        primaryAction = snapshot.primaryAction,
-        dashboardCards = snapshot.dashboardCards,
-        configurationVersion = snapshot.configurationVersion,
-        scopeResolved = snapshot.scopeResolved,
-        accessibleWarehouseIds = snapshot.accessibleWarehouseIds
+        mobileWorkspaceSectionOrder = snapshot.sectionOrder,
+        mobileWorkspaceAvailableSections = snapshot.availableSections,
+        mobileWorkspaceAvailableShortcuts = snapshot.availableShortcuts,
+        mobileWorkspaceAvailableDashboardCards = snapshot.availableDashboardCards,
+        mobileHomeShortcuts = snapshot.homeShortcuts,
+        mobilePrimaryAction = snapshot.primaryAction,
+        mobileDashboardCards = snapshot.dashboardCards,
+        mobileWorkspaceVersion = snapshot.configurationVersion,
+        mobileWorkspaceScopeResolved = snapshot.scopeResolved,
+        mobileWorkspaceAccessibleWarehouseIds = snapshot.accessibleWarehouseIds
     )
 }
 

@@ -4,7 +4,7 @@ import com.dalvara.app.data.local.PendingOperationEntity
 import com.dalvara.app.domain.sync.OfflineReplayRequest
 
 /**
- * The idempotency key doubles as the participant key. A blank branch id is sent as null.
+ * The idempotency key doubles as the operation id. A blank branch id is sent as null.
  */
 internal fun PendingOperationEntity.toOfflineReplayRequest(
     path: String,
@@ -13,7 +13,7 @@ internal fun PendingOperationEntity.toOfflineReplayRequest(
     path = path,
     payloadJson = replayPayloadJson,
     idempotencyKey = idempotencyKey,
-    participantKey = idempotencyKey,
+    operationId = idempotencyKey,
     syncGeneration = syncGeneration,
     tenantId = tenantId,
     userId = userId,

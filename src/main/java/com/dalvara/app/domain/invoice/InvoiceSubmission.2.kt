@@ -66,7 +66,7 @@ fun buildInvoiceSubmission(
         currency = currency,
         date = date,
         lines = priced.map { (line, quantity, price) -> line.copy(quantity = quantity.toPlainString(), unitPrice = price.toPlainString()) },
-        totalAmount = totalAmount,
+        total = totalAmount,
         paidAmount = paid,
         cashboxId = cashboxId.takeIf { paid.signum() > 0 && !shamCash },
         bankAccountId = bankAccountId.takeIf { paid.signum() > 0 && shamCash },

@@ -24,13 +24,12 @@ fun mayQueueVehicleSale(
         mayCreateOfflineDraft(
             rule = OfflineOperationRule(
                 capability = OfflineCapability.OFFLINE_QUEUEABLE,
-                resource = "sales",
-                action = "add",
-                requiresWarehouseScope = true
+                permissionModule = "sales",
+                permissionAction = "add"
             ),
-            authorization = authorization,
-            tenant = tenantId,
-            actor = userId,
+            auth = authorization,
+            tenantId = tenantId,
+            userId = userId,
             nowEpochMs = nowEpochMs
         ) &&
         (
