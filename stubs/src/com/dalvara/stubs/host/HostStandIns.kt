@@ -1,0 +1,41 @@
+package com.dalvara.stubs.host
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.security.Security
+
+/**
+ * Host side of the device stand-ins (tests and the start command, never the app): install() in
+ * each test's @Before, after Robolectric made the Application and before the app reads the
+ * keystore or the network, registers the AndroidKeyStore provider and gives the default network
+ * INTERNET and VALIDATED; setOnline(false) takes it away (registered callbacks hear onLost), so a
+ * test runs offline. Robolectric resets the network after each test.
+ */
+object HostStandIns {
+    fun install() {
+        val registered = Security.getProvider("AndroidKeyStore")
+        if (registered?.javaClass != AndroidKeyStoreProvider::class.java) {
+            // A provider left by another Robolectric sandbox holds that sandbox's classes.
+            registered?.let { Security.removeProvider(it.name) }
+            Security.addProvider(AndroidKeyStoreProvider())
+        }
+        setOnline(true)
+    }
+
+    fun setOnline(online: Boolean) {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val shadow = shadowOf(manager)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (online) {
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        manager.allNetworks.forEach { shadow.setNetworkCapabilities(it, capabilities) }
+        // Robolectric calls onAvailable or onLost on the registered default-network callbacks.
+        shadow.setDefaultNetworkActive(online)
+    }
+}
