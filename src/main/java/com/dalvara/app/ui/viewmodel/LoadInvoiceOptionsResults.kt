@@ -10,7 +10,7 @@ import com.dalvara.app.domain.invoice.invoiceWarehouseOption
 import com.dalvara.app.domain.invoice.prioritizeCachedInvoiceWarehouses
 import org.json.JSONObject
 
-private suspend fun NativeErpViewModel.loadInvoiceOptionsResults(
+internal suspend fun NativeErpViewModel.loadInvoiceOptionsResults(
         online: Boolean,
         session: NativeSession,
         requiredWarehouseId: String?,
@@ -40,8 +40,8 @@ private suspend fun NativeErpViewModel.loadInvoiceOptionsResults(
                     // Payloads that fail to parse are dropped; a blank name falls back to nameAr,
                     // and blank sales point fields become null.
                     invoiceWarehouseOption(
-                        warehouseId = entity.recordId,
-                        name = item.optString("name").ifBlank { item.optString("nameAr") },
+                        id = entity.recordId,
+                        warehouseName = item.optString("name").ifBlank { item.optString("nameAr") },
                         salesPointName = item.optString("salesPointName").takeIf {
                             it.isNotBlank()
                         },
@@ -63,7 +63,7 @@ private suspend fun NativeErpViewModel.loadInvoiceOptionsResults(
                     )
                 }
                 offlineAccessibleInvoiceWarehouses(
-                    warehouses = found,
+                    serverWarehouses = found,
                     scopeResolved = session.mobileWorkspaceScopeResolved,
                     accessibleWarehouseIds = session.mobileWorkspaceAccessibleWarehouseIds
                 )
@@ -89,8 +89,8 @@ private suspend fun NativeErpViewModel.loadInvoiceOptionsResults(
             options
         } else {
             prioritizeCachedInvoiceWarehouses(
-                options = options,
-                cachedWarehouseIds = cachedCatalogWarehouseIds
+                warehouses = options,
+                warehouseIdsWithCachedProducts = cachedCatalogWarehouseIds
             )
         }
         // Checked after ordering, but any offline warehouse with a cached catalog is enough to
@@ -176,7 +176,7 @@ private suspend fun NativeErpViewModel.loadInvoiceOptionsResults(
             if (!refresh.response.successful) {
                 throw ApiException(
                     refresh.response.status,
-                    safeApiMessage(refresh.response, "تعذر تحميل الأطراف")
+                    refresh.response.safeApiMessage("تعذر تحميل الأطراف")
                 )
             }
             repository.cachedRecords(session, party)
@@ -232,7 +232,7 @@ private suspend fun NativeErpViewModel.loadInvoiceOptionsResults(
             invoiceProductCatalogKey(
                 purchase = purchase,
                 warehouseId = it,
-                compactPackaging = session.enabledModules.contains("roastery-operations")
+                roasteryEnabled = session.enabledModules.contains("roastery-operations")
             )
         } ?: ProductQuery().cacheKey())
     }

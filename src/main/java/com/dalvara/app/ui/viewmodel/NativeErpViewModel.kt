@@ -35,10 +35,10 @@ import org.json.JSONObject
  * Collection reads are paged; follow-up pages are fetched on demand by offset.
  */
 class NativeErpViewModel(
-    private val appContext: Context,
+    internal val appContext: Context,
     val repository: NativeRepository,
 ) : ViewModel() {
-    private val _state = MutableStateFlow(NativeErpUiState())
+    internal val _state = MutableStateFlow(NativeErpUiState())
     val state: StateFlow<NativeErpUiState> = _state.asStateFlow()
 
     internal fun refresh(
@@ -50,7 +50,7 @@ class NativeErpViewModel(
     ) {
         // Offline, nothing is launched and no error is shown. Whatever is already in state stays
         // as it is.
-        if (!hasNetworkConnectivity()) { _state.value = _state.value.copy(loading = false, error = null); return }
+        if (!hasNetworkConnectivity()) { _state.value = _state.value.copy(loading = false, errorMessage = null); return }
         // A first page (offset 0) drops the old cursor so a new search or section cannot page on
         // from a stale offset. Follow-up pages keep hasMore and nextOffset until the response
         // replaces them.
@@ -58,15 +58,15 @@ class NativeErpViewModel(
             loading = true,
             hasMore = if (offset == 0) false else _state.value.hasMore,
             nextOffset = if (offset == 0) null else _state.value.nextOffset,
-            error = null,
+            errorMessage = null,
         )
         viewModelScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    repository.fetchCollectionPage(session, section, offset, search, query)
+                    refreshResultPage(session, section, offset, search, query)
                 }
                 _state.value = _state.value.copy(loading = false, hasMore = result.hasMore, nextOffset = result.nextOffset,
-                    error = when {
+                    errorMessage = when {
                         result.response.status == 403 -> "لا تملك صلاحية عرض هذا القسم"
                         !result.response.successful -> result.response.safeApiMessage("تعذر تحديث البيانات")
                         else -> null
@@ -76,7 +76,7 @@ class NativeErpViewModel(
                 // no cache. When a cache exists the error is suppressed so stored data is shown
                 // instead.
                 val cachedAvailable = error is IOException && runCatching {
-                    withContext(Dispatchers.IO) { repository.hasCachedCollection(session, when (section) {
+                    withContext(Dispatchers.IO) { cachedSnapshotAvailable(session, when (section) {
                         // These keys include the search text and product query, so a cache for
                         // another filter does not suppress the error.
                         MobileSection.PRODUCTS, MobileSection.CUSTOMERS, MobileSection.SUPPLIERS -> mobileCollectionCacheKey(section.apiEntity, search, query)
@@ -86,7 +86,7 @@ class NativeErpViewModel(
                     }) }
                 }.getOrDefault(false)
                 _state.value = _state.value.copy(loading = false,
-                    error = if (cachedAvailable) null else diagnosticFriendly(error, "COLLECTION_REFRESH"))
+                    errorMessage = if (cachedAvailable) null else diagnosticFriendly(error, "COLLECTION_REFRESH"))
             }
         }
     }
@@ -98,7 +98,7 @@ class NativeErpViewModel(
         _state.value = _state.value.copy(warehouseOptionsLoading = true, warehouseOptionsError = null)
         viewModelScope.launch {
             try {
-                val options = withContext(Dispatchers.IO) { repository.fetchWarehouseOptions(online, session) }
+                val options = withContext(Dispatchers.IO) { offlineWarehouseOptions(session, online) }
                 // Thrown as OfflineDraftException so friendly shows this message unchanged.
                 if (options.isEmpty()) throw OfflineDraftException("لا توجد مستودعات متاحة لهذا الفرع أو الحساب")
                 _state.value = _state.value.copy(
@@ -125,20 +125,17 @@ class NativeErpViewModel(
         _state.value = _state.value.copy(detailsLoading = true, detailsPayload = null, detailsError = null)
         viewModelScope.launch {
             try {
-                val payload = withContext(Dispatchers.IO) {
-                    repository.fetchRecordDetails(online, section, record, session)
-                }
-                _state.value = _state.value.copy(detailsLoading = false, detailsPayload = payload)
+                runOpenDetails(online, section, record, session)
             } catch (error: Exception) {
                 // On failure the cached payload is shown instead, and the problem goes to the
                 // general error rather than detailsError.
-                _state.value = _state.value.copy(detailsLoading = false, detailsPayload = record.payload, error = friendly(error))
+                _state.value = _state.value.copy(detailsLoading = false, detailsPayload = runCatching { JSONObject(record.payloadJson) }.getOrNull(), errorMessage = friendly(error))
             }
         }
     }
 
     fun closeDetails() { _state.value = _state.value.copy(detailsLoading = false, detailsPayload = null, detailsError = null) }
-    fun clearError() { _state.value = _state.value.copy(error = null) }
+    fun clearError() { _state.value = _state.value.copy(errorMessage = null) }
 
     fun resetWorkspaceState() {
         _state.value = NativeErpUiState()
@@ -146,7 +143,7 @@ class NativeErpViewModel(
 
     fun createParty(session: NativeSession, entity: String, payload: JSONObject, online: Boolean, search: String, onComplete: (Boolean) -> Unit) {
         save(onComplete) {
-            repository.createPartyBody(online, session, entity, payload, search)
+            createParty(online, session, entity, payload, search)
         }
     }
 
@@ -155,13 +152,13 @@ class NativeErpViewModel(
             // The saving flag is shared with save and the other write calls. A call made while
             // another write is saving is rejected at once with null.
             if (_state.value.saving) { onComplete(null); return@launch }
-            _state.value = _state.value.copy(saving = true, error = null)
+            _state.value = _state.value.copy(saving = true, errorMessage = null)
             var customerId: String? = null
             try {
                 if (!hasNetworkConnectivity()) {
                     throw IllegalStateException("يلزم الاتصال لإنشاء العميل ثم إضافته إلى الفاتورة")
                 }
-                val result = withContext(Dispatchers.IO) { repository.createCustomerRequest(session, payload) }
+                val result = withContext(Dispatchers.IO) { createCustomerForInvoiceResponse(session, payload) }
                 if (!result.successful) throw ApiException(result.status, result.safeApiMessage("تعذر إنشاء العميل"))
                 val customer = result.json.optJSONObject("customer")
                 // The id comes from the server's customer object, falling back to the id sent in
@@ -171,13 +168,13 @@ class NativeErpViewModel(
                 if (customerId.isNullOrBlank()) throw IllegalStateException("لم يؤكد الخادم هوية العميل الجديد")
                 // customerId is already set here, so a failed list refresh still hands the new id
                 // to onComplete while the error is shown. Only a missing or blank id gives null.
-                val refresh = withContext(Dispatchers.IO) { repository.refreshCustomerList(session) }
+                val refresh = withContext(Dispatchers.IO) { refreshCustomersForInvoice(session) }
                 if (!refresh.response.successful) {
                     throw ApiException(refresh.response.status, refresh.response.safeApiMessage("تم إنشاء العميل لكن تعذر تحديث قائمة العملاء"))
                 }
-                _state.value = _state.value.copy(saving = false, notice = "تم إنشاء العميل على الخادم")
+                _state.value = _state.value.copy(saving = false, successMessage = "تم إنشاء العميل على الخادم")
             } catch (error: Exception) {
-                _state.value = _state.value.copy(saving = false, error = friendly(error))
+                _state.value = _state.value.copy(saving = false, errorMessage = friendly(error))
             } finally {
                 onComplete(customerId)
             }
@@ -185,18 +182,18 @@ class NativeErpViewModel(
     }
 
     fun updateRecord(session: NativeSession, entity: String, id: String, payload: JSONObject, search: String, onComplete: (Boolean) -> Unit) {
-        save(onComplete) { repository.updateRecordBody(payload, session, entity, id, search) }
+        save(onComplete) { updateRecordAndRefresh(payload, session, entity, id, search) }
     }
 
     fun createProduct(session: NativeSession, payload: JSONObject, search: String, query: ProductQuery, onComplete: (Boolean) -> Unit) {
         save(onComplete) {
-            val create = withContext(Dispatchers.IO) { repository.postProduct(session, payload) }
+            val create = withContext(Dispatchers.IO) { createProductRemote(session, payload) }
             if (!create.successful) throw ApiException(create.status, create.safeApiMessage("تعذر حفظ الصنف"))
-            val refresh = withContext(Dispatchers.IO) { repository.refreshProducts(session, search, query) }
+            val refresh = withContext(Dispatchers.IO) { refreshProducts(session, search, query) }
             if (!refresh.response.successful) {
                 // This error survives save, which only clears saving afterwards. onComplete still
                 // gets true because the product was created.
-                _state.value = _state.value.copy(error = "تم حفظ الصنف، لكن تعذر تحديث القائمة. اسحب للتحديث.")
+                _state.value = _state.value.copy(errorMessage = "تم حفظ الصنف، لكن تعذر تحديث القائمة. اسحب للتحديث.")
             }
         }
     }
@@ -213,14 +210,14 @@ class NativeErpViewModel(
             // ones load or after a failure.
             _state.value = _state.value.copy(
                 loading = true,
-                error = null,
+                errorMessage = null,
                 warehouseOptions = emptyList(),
                 warehouseOptionsLoading = false,
                 warehouseOptionsError = null,
-                invoiceProductQuery = ProductQuery().cacheKey(),
+                invoiceProductsCacheEntity = ProductQuery().cacheKey(),
                 invoiceOptionsLoading = true,
                 invoiceOptionsError = null,
-                notice = null,
+                successMessage = null,
             )
             try {
                 val endpoint = if (purchase) "suppliers" else "customers"
@@ -230,16 +227,16 @@ class NativeErpViewModel(
                 val canCollect = session.permissions[if (purchase) "purchases" else "sales"].orEmpty()
                     .contains(requiredPermission)
                 val response = withContext(Dispatchers.IO) {
-                    repository.fetchInvoiceOptions(online, session, requiredWarehouseId, endpoint, canCollect, purchase)
+                    loadInvoiceOptionsResults(online, session, requiredWarehouseId, endpoint, canCollect, purchase)
                 }
                 // response.first holds warehouses, cashboxes and bank accounts in that order.
                 // response.second is the product query key.
                 _state.value = _state.value.copy(
                     loading = false,
                     warehouseOptions = response.first.first,
-                    cashboxes = response.first.second,
-                    bankAccounts = response.first.third,
-                    invoiceProductQuery = response.second,
+                    paymentCashboxes = response.first.second,
+                    paymentBankAccounts = response.first.third,
+                    invoiceProductsCacheEntity = response.second,
                     invoiceOptionsLoading = false,
                     invoiceOptionsError = null,
                 )
@@ -248,7 +245,7 @@ class NativeErpViewModel(
                 Log.w("ShamelInvoiceOptions", "Invoice options failed (${error.javaClass.simpleName})")
                 _state.value = _state.value.copy(
                     loading = false,
-                    error = friendly(error),
+                    errorMessage = friendly(error),
                     invoiceOptionsLoading = false,
                     invoiceOptionsError = friendly(error),
                 )
@@ -267,7 +264,7 @@ class NativeErpViewModel(
         // loadInvoiceOptions fills the list.
         if (_state.value.warehouseOptions.any { it.first == warehouseId }) {
             viewModelScope.launch {
-                repository.loadInvoiceProducts(session, purchase, warehouseId, online)
+                loadInvoiceProducts(session, purchase, warehouseId, online)
             }
         }
     }
@@ -277,13 +274,13 @@ class NativeErpViewModel(
      */
     fun refreshDistributionInventory(session: NativeSession, warehouseId: String) {
         if (!hasNetworkConnectivity()) return
-        _state.value = _state.value.copy(loading = true, error = null)
+        _state.value = _state.value.copy(loading = true, errorMessage = null)
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { repository.refreshDistributionInventory(session, warehouseId) }
+                withContext(Dispatchers.IO) { refreshVehicleInventory(session, warehouseId) }
                 _state.value = _state.value.copy(loading = false)
             } catch (error: Exception) {
-                _state.value = _state.value.copy(loading = false, error = friendly(error))
+                _state.value = _state.value.copy(loading = false, errorMessage = friendly(error))
             }
         }
     }
@@ -295,8 +292,8 @@ class NativeErpViewModel(
             if (!hasNetworkConnectivity()) {
                 if (onlineOnly) throw IllegalStateException("بيع المركبة يتطلب اتصالًا مباشرًا؛ لم تُنشأ فاتورة محلية")
                 if (entity != "sales-invoices") throw IllegalStateException("إصدار فاتورة الشراء يتطلب اتصالًا مباشرًا")
-                withContext(Dispatchers.IO) { repository.queueInvoice(session, payload, distributionPointId) }
-                _state.value = _state.value.copy(notice = if (payload.optString("paymentMethod") == "sham_cash")
+                withContext(Dispatchers.IO) { queueSalesInvoiceDraft(session, payload, distributionPointId) }
+                _state.value = _state.value.copy(successMessage = if (payload.optString("paymentMethod") == "sham_cash")
                     "حُفظت الفاتورة محليًا للمراجعة؛ تحويل شام كاش غير متحقق منه ولم يُسجل قبضًا أو دينًا مؤكدًا"
                 else "حُفظت الفاتورة محليًا بانتظار المزامنة؛ لم يؤكدها الخادم بعد")
                 // Ending the block normally makes save report success. A locally queued sales
@@ -304,18 +301,18 @@ class NativeErpViewModel(
                 // confirmed it.
                 return@save
             }
-            val response = withContext(Dispatchers.IO) { repository.postInvoice(session, entity, payload, operationId) }
+            val response = withContext(Dispatchers.IO) { submitInvoiceResponse(session, entity, payload, operationId) }
             val responsePaymentId = response.json.optJSONObject("invoice")?.optString("id")
             // The disposition is decided from the status, the returned invoice id and the
             // approvalRequired flag.
             when (invoiceResponseDisposition(response.status, responsePaymentId, response.json.optBoolean("approvalRequired"))) {
                 com.dalvara.app.domain.invoice.InvoiceResponseDisposition.PENDING_APPROVAL -> {
-                    _state.value = _state.value.copy(notice = "أُرسلت الفاتورة للموافقة؛ لم تُعتمد بعد")
+                    _state.value = _state.value.copy(successMessage = "أُرسلت الفاتورة للموافقة؛ لم تُعتمد بعد")
                 }
                 com.dalvara.app.domain.invoice.InvoiceResponseDisposition.CONFIRMED -> {
                     val created = response.json.getJSONObject("invoice")
-                    withContext(Dispatchers.IO) { repository.confirmInvoice(session, entity, created) }
-                    _state.value = _state.value.copy(notice = "تم استلام تأكيد الخادم للفاتورة")
+                    withContext(Dispatchers.IO) { cacheConfirmedInvoice(session, entity, created) }
+                    _state.value = _state.value.copy(successMessage = "تم استلام تأكيد الخادم للفاتورة")
                 }
                 // INVALID fails even on a 2xx status. It uses the server message when the status
                 // is unsuccessful and a fixed message otherwise.
@@ -327,7 +324,7 @@ class NativeErpViewModel(
             // Both PENDING_APPROVAL and CONFIRMED reach this refresh, because INVALID has already
             // thrown.
             val refreshSection = if (entity == "sales-invoices") MobileSection.SALES else MobileSection.PURCHASES
-            withContext(Dispatchers.IO) { repository.refreshInvoiceSection(session, entity) }
+            withContext(Dispatchers.IO) { refreshAfterInvoice(session, entity) }
             // refresh launches its own coroutine and is not awaited. It starts at offset 0 with an
             // empty search and the default query, so paging is reset.
             refresh(session, refreshSection)
@@ -337,16 +334,16 @@ class NativeErpViewModel(
     fun loadPaymentOptions(session: NativeSession, onReady: (Boolean) -> Unit = {}) {
         viewModelScope.launch {
             _state.value = _state.value.copy(
-                cashboxes = emptyList(),
-                bankAccounts = emptyList(),
+                paymentCashboxes = emptyList(),
+                paymentBankAccounts = emptyList(),
                 paymentOptionsLoading = true,
                 paymentOptionsError = null,
             )
             try {
                 // Each read is wrapped on its own, so a failed cashbox read does not skip the bank
                 // read. The two run one after another.
-                val cashboxesResult = runCatching { withContext(Dispatchers.IO) { repository.readCashboxes(session) } }
-                val bankResult = runCatching { withContext(Dispatchers.IO) { repository.readBankAccounts(session) } }
+                val cashboxesResult = runCatching { withContext(Dispatchers.IO) { loadPaymentCashboxes(session) } }
+                val bankResult = runCatching { withContext(Dispatchers.IO) { loadPaymentBankAccounts(session) } }
                 val cashboxesResponse = cashboxesResult.getOrNull()?.takeIf { it.successful }
                 val banksResponse = bankResult.getOrNull()?.takeIf { it.successful }
                 // This fails only when neither source returned a successful response, so one
@@ -391,15 +388,15 @@ class NativeErpViewModel(
                 _state.value = _state.value.copy(
                     paymentOptionsLoading = false,
                     paymentOptionsError = null,
-                    cashboxes = cashboxes,
-                    bankAccounts = bankAccounts,
+                    paymentCashboxes = cashboxes,
+                    paymentBankAccounts = bankAccounts,
                 )
                 onReady(true)
             } catch (error: Exception) {
                 Log.w("ShamelPaymentOptions", "Payment destinations failed (${error.javaClass.simpleName})")
                 _state.value = _state.value.copy(
-                    cashboxes = emptyList(),
-                    bankAccounts = emptyList(),
+                    paymentCashboxes = emptyList(),
+                    paymentBankAccounts = emptyList(),
                     paymentOptionsLoading = false,
                     paymentOptionsError = friendly(error),
                 )
@@ -414,40 +411,40 @@ class NativeErpViewModel(
      */
     fun loadRoasteryOptions(session: NativeSession) = viewModelScope.launch {
         try {
-            val response = withContext(Dispatchers.IO) { repository.readRoasteryWarehouses(session) }
+            val response = withContext(Dispatchers.IO) { loadInvoiceWarehousesResponse(session) }
             if (!response.successful) throw ApiException(response.status, response.safeApiMessage("تعذر تحميل المستودعات"))
             val array = response.json.getJSONArray("warehouses")
             _state.value = _state.value.copy(warehouseOptions = (0 until array.length()).map {
                 val item = array.getJSONObject(it); item.getString("id") to item.getString("name")
             })
-        } catch (error: Exception) { _state.value = _state.value.copy(error = friendly(error)) }
+        } catch (error: Exception) { _state.value = _state.value.copy(errorMessage = friendly(error)) }
     }
 
     fun submitRoasteryOrder(session: NativeSession, mixing: Boolean, payload: JSONObject, operationId: String, onComplete: (Boolean) -> Unit) = save(onComplete) {
         if (!hasNetworkConnectivity()) throw IllegalStateException("هذه العملية تتطلب اتصالًا مباشرًا")
-        val response = withContext(Dispatchers.IO) { repository.submitRoasteryRequest(session, mixing, payload, operationId) }
+        val response = withContext(Dispatchers.IO) { submitRoasteryOrderResult(session, mixing, payload, operationId) }
         if (!response.successful) throw ApiException(response.status, response.safeApiMessage("تعذر اعتماد العملية"))
         // This runs after the server accepted the request. An exception here still ends the save
         // with false.
-        withContext(Dispatchers.IO) { repository.refreshRoasteryOrders(session) }
-        _state.value = _state.value.copy(notice = "تم اعتماد العملية من الخادم")
+        withContext(Dispatchers.IO) { refreshRoastery(session) }
+        _state.value = _state.value.copy(successMessage = "تم اعتماد العملية من الخادم")
     }
 
     fun recordPayment(session: NativeSession, entity: String, invoiceId: String, payload: JSONObject, operationId: String, onComplete: (Boolean) -> Unit) {
         viewModelScope.launch {
             if (_state.value.saving) { onComplete(false); return@launch }
-            _state.value = _state.value.copy(saving = true, error = null, paymentApprovalNotice = null)
+            _state.value = _state.value.copy(saving = true, errorMessage = null, paymentApprovalNotice = null)
             var postingConfirmed = false
             try {
                 if (!hasNetworkConnectivity()) throw IllegalStateException("تسجيل الدفعات يتطلب اتصالًا مباشرًا")
-                val response = withContext(Dispatchers.IO) { repository.postPayment(session, entity, invoiceId, payload, operationId) }
+                val response = withContext(Dispatchers.IO) { recordPaymentResponse(session, entity, invoiceId, payload, operationId) }
                 val disposition = invoicePaymentResponseDisposition(
                     entity = entity,
                     status = response.status,
                     success = response.json.optBoolean("success"),
                     approvalRequired = response.json.optBoolean("approvalRequired"),
-                    topLevelPaymentId = response.json.optString("paymentId").takeIf(String::isNotBlank),
-                    paymentId = response.json.optJSONObject("payment")?.optString("id")?.takeIf(String::isNotBlank),
+                    salesPaymentId = response.json.optString("paymentId").takeIf(String::isNotBlank),
+                    purchasePaymentId = response.json.optJSONObject("payment")?.optString("id")?.takeIf(String::isNotBlank),
                 )
                 // Set before branching so the callback in finally still reports the payment as
                 // posted if the refresh below throws. That error then only shows as a message.
@@ -460,19 +457,19 @@ class NativeErpViewModel(
                             response.status.takeIf { it !in 200..299 } ?: 502,
                             response.safeApiMessage("لم يرجع الخادم دفعة مؤكدة؛ لم نعرض الفاتورة كمدفوعة"),
                         )
-                    // invoiceUpdatedId marks the invoice whose payment awaits approval. The
+                    // paymentApprovalPendingInvoiceId marks the invoice whose payment awaits approval. The
                     // CONFIRMED branch clears it.
                     com.dalvara.app.domain.invoice.InvoicePaymentResponseDisposition.APPROVAL_PENDING ->
-                        _state.value = _state.value.copy(invoiceUpdatedId = invoiceId, paymentApprovalNotice = "طلب الدفعة بانتظار موافقة الإدارة. لم تُسجّل الدفعة ولم يتغير رصيد الفاتورة؛ لا تعِد إرسالها الآن.")
+                        _state.value = _state.value.copy(paymentApprovalPendingInvoiceId = invoiceId, paymentApprovalNotice = "طلب الدفعة بانتظار موافقة الإدارة. لم تُسجّل الدفعة ولم يتغير رصيد الفاتورة؛ لا تعِد إرسالها الآن.")
                     com.dalvara.app.domain.invoice.InvoicePaymentResponseDisposition.CONFIRMED -> {
-                        _state.value = _state.value.copy(invoiceUpdatedId = null, paymentApprovalNotice = null, notice = "تم تأكيد الدفعة من الخادم")
+                        _state.value = _state.value.copy(paymentApprovalPendingInvoiceId = null, paymentApprovalNotice = null, successMessage = "تم تأكيد الدفعة من الخادم")
                         val refreshSection = if (entity == "sales-invoices") MobileSection.SALES else MobileSection.PURCHASES
-                        withContext(Dispatchers.IO) { repository.refreshPaymentEntity(session, entity) }
+                        withContext(Dispatchers.IO) { recordPaymentPage(session, entity) }
                         refresh(session, refreshSection)
                     }
                 }
             } catch (error: Exception) {
-                _state.value = _state.value.copy(error = friendly(error))
+                _state.value = _state.value.copy(errorMessage = friendly(error))
             } finally {
                 // Runs on every path, so saving is always cleared after this call.
                 _state.value = _state.value.copy(saving = false)
@@ -493,7 +490,7 @@ class NativeErpViewModel(
     ) {
         viewModelScope.launch {
             if (_state.value.saving) { onComplete(false); return@launch }
-            _state.value = _state.value.copy(saving = true, error = null, collectionApprovalNotice = null)
+            _state.value = _state.value.copy(saving = true, errorMessage = null, customerCollectionApprovalNotice = null)
             var confirmed = false
             try {
                 if (!hasNetworkConnectivity()) {
@@ -504,14 +501,14 @@ class NativeErpViewModel(
                     throw ApiException(403, "لا تملك صلاحية تحصيل ديون العملاء")
                 }
                 val response = withContext(Dispatchers.IO) {
-                    repository.collectDebtRequest(session, customerId, payload, operationId)
+                    recordCustomerDebtPaymentResponse(session, customerId, payload, operationId)
                 }
                 // A pending approval is only a 202 with approvalRequired. Returning here still
                 // runs finally, which reports false.
                 if (response.status == 202 && response.json.optBoolean("approvalRequired")) {
                     val message = response.json.optString("message")
                         .ifBlank { "طلب التحصيل بانتظار اعتماد الإدارة؛ لم يتغير الرصيد بعد." }
-                    _state.value = _state.value.copy(collectionApprovalCustomerId = customerId, collectionApprovalNotice = message)
+                    _state.value = _state.value.copy(customerCollectionApprovalPendingId = customerId, customerCollectionApprovalNotice = message)
                     return@launch
                 }
                 val paymentId = response.json.optString("paymentId").takeIf(String::isNotBlank)
@@ -524,10 +521,10 @@ class NativeErpViewModel(
                 // Set before the refresh, whose failures are swallowed, so a confirmed collection
                 // is not reported as failed because of the refresh.
                 confirmed = true
-                _state.value = _state.value.copy(collectionApprovalCustomerId = null, collectionApprovalNotice = null, notice = "أكد الخادم تحصيل دين العميل")
-                runCatching { withContext(Dispatchers.IO) { repository.refreshCustomerList(session) } }
+                _state.value = _state.value.copy(customerCollectionApprovalPendingId = null, customerCollectionApprovalNotice = null, successMessage = "أكد الخادم تحصيل دين العميل")
+                runCatching { withContext(Dispatchers.IO) { refreshCustomersForDebt(session) } }
             } catch (error: Exception) {
-                _state.value = _state.value.copy(error = friendly(error))
+                _state.value = _state.value.copy(errorMessage = friendly(error))
             } finally {
                 _state.value = _state.value.copy(saving = false)
                 onComplete(confirmed)
@@ -545,7 +542,7 @@ class NativeErpViewModel(
     ) {
         viewModelScope.launch {
             if (_state.value.saving) { onComplete(false); return@launch }
-            _state.value = _state.value.copy(saving = true, error = null)
+            _state.value = _state.value.copy(saving = true, errorMessage = null)
             var confirmed = false
             try {
                 if (!hasNetworkConnectivity()) {
@@ -555,7 +552,7 @@ class NativeErpViewModel(
                     throw ApiException(403, "لا تملك صلاحية تسجيل رصيد افتتاحي للعميل")
                 }
                 val response = withContext(Dispatchers.IO) {
-                    repository.openingBalanceRequest(session, customerId, payload, operationId)
+                    customerOpeningBalanceResponse(session, customerId, payload, operationId)
                 }
                 // A successful status without entry.id is still treated as unconfirmed.
                 val entryId = response.json.optJSONObject("entry")?.optString("id").orEmpty()
@@ -566,10 +563,10 @@ class NativeErpViewModel(
                     )
                 }
                 confirmed = true
-                _state.value = _state.value.copy(notice = "أكد الخادم تسجيل الدين السابق ضمن ذمم العميل")
-                runCatching { withContext(Dispatchers.IO) { repository.refreshCustomerList(session) } }
+                _state.value = _state.value.copy(successMessage = "أكد الخادم تسجيل الدين السابق ضمن ذمم العميل")
+                runCatching { withContext(Dispatchers.IO) { refreshCustomerPages(session) } }
             } catch (error: Exception) {
-                _state.value = _state.value.copy(error = friendly(error))
+                _state.value = _state.value.copy(errorMessage = friendly(error))
             } finally {
                 _state.value = _state.value.copy(saving = false)
                 onComplete(confirmed)
@@ -590,7 +587,7 @@ class NativeErpViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             runCatching { repository.retryServerApprovedInvoice(session, operation.localOperationId) }
                 .onFailure { error ->
-                    _state.value = _state.value.copy(error = friendly(error))
+                    _state.value = _state.value.copy(errorMessage = friendly(error))
                 }
         }
     }
@@ -602,12 +599,12 @@ class NativeErpViewModel(
     private fun save(onComplete: (Boolean) -> Unit, block: suspend () -> Unit): Job =
         viewModelScope.launch {
             if (_state.value.saving) { onComplete(false); return@launch }
-            _state.value = _state.value.copy(saving = true, error = null)
+            _state.value = _state.value.copy(saving = true, errorMessage = null)
             try {
                 block()
                 _state.value = _state.value.copy(saving = false)
             } catch (error: Exception) {
-                _state.value = _state.value.copy(saving = false, error = friendly(error)); onComplete(false); return@launch
+                _state.value = _state.value.copy(saving = false, errorMessage = friendly(error)); onComplete(false); return@launch
             } catch (error: Throwable) {
                 onComplete(false); throw error
             }
@@ -619,7 +616,7 @@ class NativeErpViewModel(
      * Messages from API errors, offline drafts and non-blank IllegalStateExceptions are shown
      * unchanged. Other errors get fixed text.
      */
-    private fun friendly(error: Throwable): String = when (error) {
+    internal fun friendly(error: Throwable): String = when (error) {
         is ApiException -> error.message
         is OfflineDraftException -> error.message
         is IOException -> "تعذر الاتصال بالخادم لتحميل خيارات التحصيل. تحقق من الاتصال ثم أعد المحاولة."
@@ -630,10 +627,10 @@ class NativeErpViewModel(
     }
 
     @Suppress("UNUSED_PARAMETER")
-    private fun diagnosticFriendly(error: Exception, diagnosticCode: String): String = friendly(error)
+    internal fun diagnosticFriendly(error: Exception, diagnosticCode: String): String = friendly(error)
 
     /** The server's "error" text, unless it is blank or the literal "null". */
-    private fun ApiResult.safeApiMessage(fallback: String): String =
+    internal fun ApiResult.safeApiMessage(fallback: String): String =
         json.optString("error").takeIf { it.isNotBlank() && it != "null" } ?: fallback
 
     /** True only for an active network that is internet-capable and validated. */

@@ -38,7 +38,7 @@ internal suspend fun NativeErpViewModel.createParty(
     if (!result.successful) {
         throw ApiException(
             result.status,
-            safeApiMessage(result, "تعذر حفظ السجل")
+            result.safeApiMessage("تعذر حفظ السجل")
         )
     }
     // Reuses the caller's search so the reloaded list keeps the same filter.

@@ -7,5 +7,5 @@ import org.json.JSONObject
 /**
  * Returns the repository's ApiResult as is, without checking its status here.
  */
-private suspend fun NativeErpViewModel.createProductRemote(session: NativeSession, payload: JSONObject): ApiResult =
+internal suspend fun NativeErpViewModel.createProductRemote(session: NativeSession, payload: JSONObject): ApiResult =
     repository.createProductOnline(session, payload)

@@ -7,13 +7,13 @@ import com.dalvara.app.data.repository.invoiceProductCatalogKey
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun NativeErpViewModel.loadInvoiceProducts(session: NativeSession, isPurchase: Boolean, warehouseId: String, isOnline: Boolean) {
+internal suspend fun NativeErpViewModel.loadInvoiceProducts(session: NativeSession, isPurchase: Boolean, warehouseId: String, isOnline: Boolean) {
         // The roastery module is part of the catalog key, so catalogs with and without it are
         // keyed apart.
         val hasRoastery = session.enabledModules.contains("roastery-operations")
         val key = invoiceProductCatalogKey(isPurchase,warehouseId,hasRoastery)
                 // Mark this key as loading and clear earlier errors before any I/O starts.
-                _state.value = _state.value.copy(message = null, invoiceProductsLoadingKey = key, invoiceProductsLoading = true, invoiceError = null)
+                _state.value = _state.value.copy(errorMessage = null, invoiceProductsCacheEntity = key, invoiceOptionsLoading = true, invoiceOptionsError = null)
         try {
             if (isOnline) {
                 val result = withContext(Dispatchers.IO) {
@@ -22,7 +22,7 @@ private suspend fun NativeErpViewModel.loadInvoiceProducts(session: NativeSessio
                 // A failed response becomes an ApiException, so the catch below reports it like
                 // other errors.
                 if (!result.response.successful) {
-                    throw ApiException(result.response.status, safeApiMessage(result.response, "تعذر تحديث أصناف المستودع"))
+                    throw ApiException(result.response.status, result.response.safeApiMessage("تعذر تحديث أصناف المستودع"))
                 }
             } else {
                 val now = System.currentTimeMillis()
@@ -37,9 +37,9 @@ private suspend fun NativeErpViewModel.loadInvoiceProducts(session: NativeSessio
                     throw OfflineDraftException("أصناف هذا المستودع غير محفوظة أو قديمة للاستخدام دون اتصال. اتصل بالإنترنت وأعد المزامنة.")
                 }
             }
-            _state.value = _state.value.copy(invoiceProductsLoadingKey = key, invoiceProductsLoading = false, invoiceError = null)
+            _state.value = _state.value.copy(invoiceProductsCacheEntity = key, invoiceOptionsLoading = false, invoiceOptionsError = null)
         } catch (error: Exception) {
             // Any failure, online or offline, stops loading and shows a friendly message.
-            _state.value = _state.value.copy(invoiceProductsLoading = false, invoiceError = friendly(error))
+            _state.value = _state.value.copy(invoiceOptionsLoading = false, invoiceOptionsError = friendly(error))
         }
     }

@@ -6,7 +6,7 @@ import com.dalvara.app.data.repository.ProductQuery
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun NativeErpViewModel.refreshDistributionInventory(
+internal suspend fun NativeErpViewModel.refreshVehicleInventory(
     session: NativeSession,
     warehouseId: String?
 ) {
@@ -23,19 +23,19 @@ internal suspend fun NativeErpViewModel.refreshDistributionInventory(
         if (!result.response.successful) {
             throw ApiException(
                 result.response.status,
-                safeApiMessage(result.response, "تعذر تحميل مخزون المركبة")
+                result.response.safeApiMessage("تعذر تحميل مخزون المركبة")
             )
         }
         _state.value = _state.value.copy(
-            isLoading = false,
+            loading = false,
             errorMessage = null
         )
     } catch (e: Exception) {
-        // Every failure still clears isLoading and shows a message tagged
+        // Every failure still clears loading and shows a message tagged
         // VEHICLE_INVENTORY_REFRESH.
         _state.value = _state.value.copy(
-            isLoading = false,
-            errorMessage = e.diagnosticFriendly("VEHICLE_INVENTORY_REFRESH")
+            loading = false,
+            errorMessage = diagnosticFriendly(e, "VEHICLE_INVENTORY_REFRESH")
         )
     }
 }

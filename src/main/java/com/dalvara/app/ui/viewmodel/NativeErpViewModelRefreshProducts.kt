@@ -7,5 +7,5 @@ import com.dalvara.app.data.repository.ProductQuery
 /**
  * Refreshes the "products" collection, passing the search text and query filters through.
  */
-private suspend fun NativeErpViewModel.refreshProducts(session: NativeSession, search: String, query: ProductQuery): MobilePageResult =
+internal suspend fun NativeErpViewModel.refreshProducts(session: NativeSession, search: String, query: ProductQuery): MobilePageResult =
     repository.refresh(session, "products", search = search, query = query)

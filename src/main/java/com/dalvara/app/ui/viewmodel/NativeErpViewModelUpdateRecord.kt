@@ -21,7 +21,7 @@ internal suspend fun NativeErpViewModel.updateRecordAndRefresh(
         // A failed save throws before any refresh, so the list and state are left untouched.
         throw ApiException(
             update.status,
-            safeApiMessage(update, "تعذر حفظ التعديلات"),
+            update.safeApiMessage("تعذر حفظ التعديلات"),
         )
 
     // Refreshing with the caller's search keeps the list filtered as the user left it.
@@ -29,6 +29,6 @@ internal suspend fun NativeErpViewModel.updateRecordAndRefresh(
     // The record is already saved; only the list refresh failed.
     if (!refreshed.response.successful)
         _state.value = _state.value.copy(
-            message = "تم الحفظ، لكن تعذر تحديث القائمة. اسحب للتحديث.",
+            errorMessage = "تم الحفظ، لكن تعذر تحديث القائمة. اسحب للتحديث.",
         )
 }

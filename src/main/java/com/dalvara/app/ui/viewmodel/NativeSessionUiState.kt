@@ -6,9 +6,9 @@ import com.dalvara.app.data.repository.NativeSession
  * Defaults mean no session, nothing in progress, and no error.
  */
 data class NativeSessionUiState(
-    val restoring: Boolean = false,
+    val initializing: Boolean = false,
     val submitting: Boolean = false,
     val session: NativeSession? = null,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val pendingOperationsRequireLogin: Boolean = false,
 )

@@ -40,7 +40,7 @@ class NativeSessionViewModel(application: Application) : AndroidViewModel(applic
                 val session = withContext(Dispatchers.IO) { repository.restoreSession() }
                 session?.let {
                     NativeSyncScheduler.request(
-                        application = getApplication(),
+                        context = getApplication(),
                         tenantId = it.tenantId,
                         userId = it.userId,
                         branchId = it.branchId,
@@ -54,7 +54,7 @@ class NativeSessionViewModel(application: Application) : AndroidViewModel(applic
                 _state.value = NativeSessionUiState(
                     initializing = false,
                     session = session,
-                    pendingLogoutIdentity = pendingLastIdentity,
+                    pendingOperationsRequireLogin = pendingLastIdentity,
                 )
                 session?.let(::warmOfflineInvoiceOptions)
             } catch (error: Exception) {
@@ -79,13 +79,13 @@ class NativeSessionViewModel(application: Application) : AndroidViewModel(applic
                 }
                 stage = "SYNC_SCHEDULER"
                 NativeSyncScheduler.request(
-                    application = getApplication(),
+                    context = getApplication(),
                     tenantId = session.tenantId,
                     userId = session.userId,
                     branchId = session.branchId,
                 )
                 stage = "SESSION_STATE"
-                _state.value = NativeSessionUiState(session = session, pendingLogoutIdentity = false)
+                _state.value = NativeSessionUiState(session = session, pendingOperationsRequireLogin = false)
                 stage = "INVOICE_OPTIONS_WARMUP"
                 warmOfflineInvoiceOptions(session)
             } catch (error: Exception) {
@@ -117,7 +117,7 @@ class NativeSessionViewModel(application: Application) : AndroidViewModel(applic
                 }
                 _state.value = NativeSessionUiState(
                     initializing = false,
-                    pendingLogoutIdentity = pendingLastIdentity,
+                    pendingOperationsRequireLogin = pendingLastIdentity,
                 )
             } catch (error: Exception) {
                 _state.value = NativeSessionUiState(
@@ -189,7 +189,7 @@ class NativeSessionViewModel(application: Application) : AndroidViewModel(applic
                         }
                         _state.value = NativeSessionUiState(
                             initializing = false,
-                            pendingLogoutIdentity = pendingLastIdentity,
+                            pendingOperationsRequireLogin = pendingLastIdentity,
                         )
                     }
                 }

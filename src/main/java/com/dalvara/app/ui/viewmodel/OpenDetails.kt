@@ -11,8 +11,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
- * Loads the record's details into state. Every outcome clears detailLoading, and failures go to
- * screenError instead of propagating.
+ * Loads the record's details into state. Every outcome clears detailsLoading, and failures go to
+ * errorMessage instead of propagating.
  */
 internal suspend fun NativeErpViewModel.runOpenDetails(
     online: Boolean,
@@ -27,19 +27,19 @@ internal suspend fun NativeErpViewModel.runOpenDetails(
             !online && section == MobileSection.SALES &&
                 record.entityType == "sales-invoices" -> {
                 withContext(Dispatchers.IO) {
-                    loadSalesInvoiceDetail(localSession, record)
+                    loadLocalSalesInvoicePreview(localSession, record)
                 }
             }
 
             online && section in setOf(MobileSection.PRODUCTS, MobileSection.INVENTORY) -> {
                 val result = withContext(Dispatchers.IO) {
-                    loadItemResponse(localSession, record)
+                    loadProductDetail(localSession, record)
                 }
                 if (!result.successful) {
                     // The status is appended to the message, so 404 gives "... (HTTP 404)".
                     throw ApiException(
                         result.status,
-                        safeApiMessage(result, "تعذر تحميل تفاصيل الصنف") + " (HTTP ${result.status})",
+                        result.safeApiMessage("تعذر تحميل تفاصيل الصنف") + " (HTTP ${result.status})",
                     )
                 }
                 result.json
@@ -58,26 +58,26 @@ internal suspend fun NativeErpViewModel.runOpenDetails(
 
             else -> {
                 val result = withContext(Dispatchers.IO) {
-                    loadDetailResponse(localSession, section, record)
+                    loadSectionDetail(localSession, section, record)
                 }
                 if (!result.successful) {
                     throw ApiException(
                         result.status,
-                        safeApiMessage(result, "تعذر فتح التفاصيل") + " (HTTP ${result.status})",
+                        result.safeApiMessage("تعذر فتح التفاصيل") + " (HTTP ${result.status})",
                     )
                 }
                 result.json
             }
         }
         _state.value = _state.value.copy(
-            detailLoading = false,
-            selectedDetail = data,
+            detailsLoading = false,
+            detailsPayload = data,
         )
     } catch (throwable: Exception) {
-        // selectedDetail keeps its previous value on failure.
+        // detailsPayload keeps its previous value on failure.
         _state.value = _state.value.copy(
-            detailLoading = false,
-            screenError = friendly(throwable),
+            detailsLoading = false,
+            errorMessage = friendly(throwable),
         )
     }
 }
