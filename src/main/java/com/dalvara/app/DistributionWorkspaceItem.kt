@@ -8,6 +8,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import com.dalvara.app.data.local.CachedRecordEntity
+import com.dalvara.app.domain.sync.VehicleSaleReservation
 import com.dalvara.app.domain.sync.projectedVehicleStock
 import java.math.BigDecimal
 import org.json.JSONObject
@@ -15,7 +16,7 @@ import org.json.JSONObject
 internal class DistributionWorkspaceItem(
     private val items: List<CachedRecordEntity>,
     private val selectedPoint: JSONObject,
-    private val reservations: List<*>,
+    private val reservations: List<VehicleSaleReservation>,
     private val online: Boolean
 ) {
     @Composable
@@ -26,12 +27,13 @@ internal class DistributionWorkspaceItem(
         val payload = runCatching { JSONObject(record.payloadJson) }.getOrElse { JSONObject() }
         // Stays null when warehouseStock is missing or not a number; the projection then never
         // runs.
-        val projectedStock: BigDecimal? = payload.safeString("warehouseStock").toBigDecimalOrNull()?.projectedVehicleStock(
+        val projectedStock: BigDecimal? = payload.safeString("warehouseStock").toBigDecimalOrNull()?.let { serverQuantity -> projectedVehicleStock(
+            serverQuantity,
             record.syncedAtEpochMs,
             selectedPoint.optString("warehouseId"),
             record.recordId,
             reservations
-        )
+        ) }
         Card(
             shape = RoundedCornerShape(12.dp),
             colors = CardDefaults.cardColors(MaterialTheme.colorScheme.surfaceVariant)

@@ -110,6 +110,7 @@ internal fun friendlyError(error: Exception): String =
 internal fun JSONObject.safeString(key: String): String =
     optString(key).takeIf { it != "null" }.orEmpty()
 
+@JvmName("safeStringOf")
 internal fun safeString(json: JSONObject, key: String): String = json.safeString(key)
 
 private val PRODUCT_QUERIES = listOf(
@@ -167,7 +168,7 @@ internal fun SectionList(
             }
         }
         if (section == MobileSection.INVENTORY) WarehousePicker(session, erpViewModel, online, list.productQuery)
-        erpState.error?.let { message ->
+        erpState.errorMessage?.let { message ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(message, color = MaterialTheme.colorScheme.error, modifier = Modifier.weight(1f))
                 TextButton(
@@ -311,7 +312,7 @@ internal fun DetailsPane(
 ) {
     val erpState by erpViewModel.state.collectAsState()
     val record = list.detailSourceRecord.value
-    val payload = erpState.detail
+    val payload = erpState.detailsPayload
     var editing by remember { mutableStateOf(false) }
     val close = { list.showDetails.value = false; erpViewModel.closeDetails() }
     Column(Modifier.fillMaxSize().padding(12.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -320,9 +321,9 @@ internal fun DetailsPane(
             Text(list.detailsTitle.value, style = MaterialTheme.typography.titleLarge)
         }
         when {
-            erpState.detailLoading -> CircularProgressIndicator()
-            erpState.detailError != null || payload == null -> {
-                Text(erpState.detailError ?: erpState.error ?: "تعذر فتح التفاصيل", color = MaterialTheme.colorScheme.error)
+            erpState.detailsLoading -> CircularProgressIndicator()
+            erpState.detailsError != null || payload == null -> {
+                Text(erpState.detailsError ?: erpState.errorMessage ?: "تعذر فتح التفاصيل", color = MaterialTheme.colorScheme.error)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(onClick = { record?.let { erpViewModel.openDetails(session, list.selected.value, it, online) } }, content = Singletons.`lambda$-2039469653`)
                     OutlinedButton(onClick = close, content = Singletons.`lambda$471890942`)

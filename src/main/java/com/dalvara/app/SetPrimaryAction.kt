@@ -2,7 +2,6 @@ package com.dalvara.app
 
 import androidx.compose.runtime.MutableState
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 internal class SetPrimaryAction(
     private val id: String,

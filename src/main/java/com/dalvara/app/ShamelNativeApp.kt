@@ -119,7 +119,7 @@ private fun SignInScreen(sessionViewModel: NativeSessionViewModel) {
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
     ) {
         Text("تسجيل الدخول", style = MaterialTheme.typography.headlineSmall)
-        if (state.pendingLogoutIdentity) {
+        if (state.pendingOperationsRequireLogin) {
             Text(
                 "توجد عمليات محفوظة على هذا الجهاز لم تُرسل بعد. سجّل الدخول بالحساب نفسه لمتابعتها.",
                 color = MaterialTheme.colorScheme.tertiary,

@@ -2,7 +2,6 @@ package com.dalvara.app
 
 import androidx.compose.runtime.MutableState
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 
 internal class ShortcutToggle(
     private val id: String,

@@ -35,7 +35,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dalvara.app.`ComposableSingletons$NativeAppPresentationKt` as Singletons
 import com.dalvara.app.data.local.PendingOperationEntity
-import com.dalvara.app.data.local.vehicleSaleReservationFrom
 import com.dalvara.app.data.repository.NativeSession
 import com.dalvara.app.data.repository.ProductQuery
 import com.dalvara.app.data.sync.NativeSyncScheduler
@@ -117,7 +116,7 @@ internal fun DistributionScreen(session: NativeSession, erpViewModel: NativeErpV
     val warehouseId = selectedPoint?.safeString("warehouseId").orEmpty()
     val stock by remember(session, warehouseId) { erpViewModel.repository.observe(session, ProductQuery(warehouseId = warehouseId).cacheKey()) }
         .collectAsState(emptyList())
-    val reservations = operations.mapNotNull { it.vehicleSaleReservationFrom() }
+    val reservations = operations.mapNotNull(erpViewModel.repository::salesInvoiceReservation)
     val onSelectPoint = remember(session) {
         { record: com.dalvara.app.data.local.CachedRecordEntity, point: JSONObject ->
             selectedPointId = record.recordId
@@ -153,8 +152,8 @@ internal fun RoasteryScreen(session: NativeSession, erpViewModel: NativeErpViewM
             Button(enabled = online, onClick = { mixing = false }, content = Singletons.`lambda$-1631496728`)
             OutlinedButton(enabled = online, onClick = { mixing = true }, content = Singletons.`lambda$-1542634273`)
         }
-        erpState.notice?.let { Text(it, color = MaterialTheme.colorScheme.tertiary) }
-        erpState.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        erpState.successMessage?.let { Text(it, color = MaterialTheme.colorScheme.tertiary) }
+        erpState.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         listOf("productionOrders" to "أوامر التحميص", "mixingOrders" to "الخلطات").forEach { (key, label) ->
             Text(label, fontWeight = FontWeight.SemiBold)
             val orders = data?.optJSONArray(key) ?: JSONArray()
@@ -212,7 +211,7 @@ private fun RoasteryOrderForm(session: NativeSession, mixing: Boolean, erpViewMo
                 }
                 Picker("الناتج", productOptions, outputId) { outputId = it }
                 OutlinedTextField(outputQuantity, { outputQuantity = it }, label = { Text("كمية الناتج") }, singleLine = true)
-                erpState.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                erpState.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },
     )

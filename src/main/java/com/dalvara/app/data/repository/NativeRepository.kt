@@ -1553,7 +1553,7 @@ class NativeRepository(context: Context) {
     }
 
     // Sums the positive line quantities per product of a queued sales invoice.
-    private fun salesInvoiceReservation(operation: PendingOperationEntity): VehicleSaleReservation? {
+    internal fun salesInvoiceReservation(operation: PendingOperationEntity): VehicleSaleReservation? {
         // A malformed payload or a missing "lines" array gives null, not an empty reservation.
         val root = runCatching { JSONObject(operation.payloadJson) }.getOrNull() ?: return null
         val lines = root.optJSONArray("lines") ?: return null

@@ -74,13 +74,13 @@ fun InvoicePaymentDialog(
     // canSubmit and amountIssue take the same inputs. Continue is gated on canSubmit, and
     // amountIssue only picks the hint shown. optString yields "" when remainingAmount is absent.
     val canSubmit = isValidInvoicePaymentAmount(
-        amount = amount.value,
-        remainingAmount = invoice.optString("remainingAmount"),
+        amountText = amount.value,
+        remainingText = invoice.optString("remainingAmount"),
         hasDestination = selectedDestinationId.isNotBlank(),
     )
     val amountIssue = invoicePaymentAmountIssue(
-        amount = amount.value,
-        remainingAmount = invoice.optString("remainingAmount"),
+        amountText = amount.value,
+        remainingText = invoice.optString("remainingAmount"),
         hasDestination = selectedDestinationId.isNotBlank(),
     )
 
