@@ -1,20 +1,22 @@
 package com.dalvara.app.ui.viewmodel
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dalvara.app.data.repository.NativeRepository
 import com.dalvara.app.data.repository.NativeSession
-import com.dalvara.app.domain.invoice.InvoicePaymentResponseDisposition
-import com.dalvara.app.domain.invoice.InvoiceResponseDisposition
-import com.dalvara.app.domain.invoice.invoicePaymentResponseDisposition
-import com.dalvara.app.domain.invoice.invoiceResponseDisposition
 import com.dalvara.app.ui.navigation.MobileSection
+import com.dalvara.stubs.StubServer
+import com.dalvara.stubs.host.HostStandIns
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
 class NativeErpViewModelTest {
@@ -22,6 +24,9 @@ class NativeErpViewModelTest {
     private val viewModel = NativeErpViewModel(context, NativeRepository(context))
     private val session = NativeSession("t1", "u1", null, "User", "user@sample-erp.example", "user", "retail",
         emptySet(), mapOf("customers" to setOf("collect", "edit")))
+
+    @Before
+    fun setUp() { HostStandIns.install(); StubServer.start(); StubServer.reset() }
 
     @Test
     fun aSecondWriteIsRefusedWhileOneIsSaving() {
@@ -41,6 +46,7 @@ class NativeErpViewModelTest {
 
     @Test
     fun offlineRefreshLeavesPagingAsItIsAndShowsNoError() {
+        HostStandIns.setOnline(false)
         viewModel._state.value = NativeErpUiState(loading = true, hasMore = true, nextOffset = 100, errorMessage = "old")
         viewModel.refresh(session, MobileSection.PRODUCTS)
         shadowOf(Looper.getMainLooper()).idle()
@@ -49,20 +55,33 @@ class NativeErpViewModelTest {
     }
 
     @Test
-    fun invoiceAndPaymentResponsesMapToTheirOutcomes() {
-        assertEquals(InvoiceResponseDisposition.CONFIRMED, invoiceResponseDisposition(201, "inv1", false))
-        assertEquals(InvoiceResponseDisposition.PENDING_APPROVAL, invoiceResponseDisposition(202, null, true))
-        assertEquals(InvoiceResponseDisposition.INVALID, invoiceResponseDisposition(202, "inv1", false))
-        assertEquals(InvoiceResponseDisposition.INVALID, invoiceResponseDisposition(200, " ", false))
-        assertEquals(InvoiceResponseDisposition.INVALID, invoiceResponseDisposition(409, "inv1", false))
+    fun invoiceAndPaymentResponsesEndInTheirOutcomes() {
+        val owner = runBlocking { viewModel.repository.login("owner@sample-erp.example", "Owner-Pass-2024") }
+        val results = mutableListOf<Boolean>()
+        fun send(write: (String, (Boolean) -> Unit) -> Unit): String? {
+            val count = results.size
+            write(UUID.randomUUID().toString()) { results += it }
+            settle { results.size > count }
+            return viewModel.state.value.successMessage.also { viewModel._state.value = viewModel._state.value.copy(successMessage = null) }
+        }
+        fun invoice(id: String, lines: Int) = JSONObject().put("id", id).put("customerId", "cust-nour").put("warehouseId", "wh-main")
+            .put("currency", "USD").put("lines", JSONArray().apply { repeat(lines) { put(JSONObject().put("productId", "prod-roasted-brazil").put("quantity", 1).put("unitPrice", 12)) } })
+        fun submit(id: String, lines: Int) = send { op, done -> viewModel.submitInvoice(owner, "sales-invoices", invoice(id, lines).put("operationId", op), op, onComplete = done) }
+        fun pay() = send { op, done -> viewModel.recordPayment(owner, "sales-invoices", "inv-1", JSONObject().put("amount", 5).put("paymentMethod", "cash").put("cashboxId", "cb-usd").put("operationId", op), op, done) }
 
-        fun payment(entity: String, status: Int, success: Boolean, approval: Boolean, sales: String?, purchase: String?) =
-            invoicePaymentResponseDisposition(entity, status, success, approval, sales, purchase)
-        assertEquals(InvoicePaymentResponseDisposition.APPROVAL_PENDING, payment("sales-invoices", 202, false, true, null, null))
-        assertEquals(InvoicePaymentResponseDisposition.CONFIRMED, payment("sales-invoices", 200, true, false, "p1", null))
-        assertEquals(InvoicePaymentResponseDisposition.NOT_CONFIRMED, payment("sales-invoices", 200, false, false, "p1", null))
-        assertEquals(InvoicePaymentResponseDisposition.NOT_CONFIRMED, payment("sales-invoices", 200, true, false, null, "p1"))
-        assertEquals(InvoicePaymentResponseDisposition.CONFIRMED, payment("purchase-invoices", 201, false, false, null, "p2"))
-        assertEquals(InvoicePaymentResponseDisposition.NOT_CONFIRMED, payment("purchase-invoices", 409, true, false, "p2", "p2"))
+        assertEquals(null, submit("inv-0", 0))
+        assertEquals("أضف صنفًا واحدًا على الأقل", viewModel.state.value.errorMessage)
+        assertEquals("تم استلام تأكيد الخادم للفاتورة", submit("inv-1", 1))
+        assertEquals("تم تأكيد الدفعة من الخادم", pay())
+        StubServer.holdWritesForApproval()
+        assertEquals("أُرسلت الفاتورة للموافقة؛ لم تُعتمد بعد", submit("inv-2", 1))
+        assertEquals(null, pay())
+        assertEquals("inv-1", viewModel.state.value.paymentApprovalPendingInvoiceId)
+        assertEquals(listOf(false, true, true, true, false), results)
+    }
+
+    private fun settle(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!done() && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
     }
 }
