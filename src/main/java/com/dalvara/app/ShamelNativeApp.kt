@@ -12,7 +12,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
@@ -217,29 +219,31 @@ private fun HomeScreen(
         drawerState = drawerState,
         drawerContent = {
             ModalDrawerSheet {
-                MobileSection.entries.filter { canViewSection(session, it) }.forEach { section ->
+                Column(Modifier.verticalScroll(rememberScrollState())) {
+                    MobileSection.entries.filter { canViewSection(session, it) }.forEach { section ->
+                        NavigationDrawerItem(
+                            label = { Text(section.label) },
+                            selected = selected.value == section,
+                            onClick = {
+                                selected.value = section
+                                showDetails.value = false
+                                scope.launch { closeHomeDrawer(drawerState) }
+                            },
+                        )
+                    }
                     NavigationDrawerItem(
-                        label = { Text(section.label) },
-                        selected = selected.value == section,
+                        label = Singletons.`lambda$-2132488229`,
+                        icon = Singletons.`lambda$824603359`,
+                        selected = false,
                         onClick = {
-                            selected.value = section
-                            showDetails.value = false
-                            scope.launch { closeHomeDrawer(drawerState) }
+                            scope.launch { closeHomeDrawerAlt(drawerState) }
+                            scope.launch {
+                                if (sessionViewModel.repository.unresolvedOperationCount(session) > 0) showLogoutConfirm = true
+                                else signOut()
+                            }
                         },
                     )
                 }
-                NavigationDrawerItem(
-                    label = Singletons.`lambda$-2132488229`,
-                    icon = Singletons.`lambda$824603359`,
-                    selected = false,
-                    onClick = {
-                        scope.launch { closeHomeDrawerAlt(drawerState) }
-                        scope.launch {
-                            if (sessionViewModel.repository.unresolvedOperationCount(session) > 0) showLogoutConfirm = true
-                            else signOut()
-                        }
-                    },
-                )
             }
         },
     ) {

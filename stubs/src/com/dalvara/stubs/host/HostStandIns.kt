@@ -3,6 +3,7 @@ package com.dalvara.stubs.host
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -13,7 +14,9 @@ import java.security.Security
  * each test's @Before, after Robolectric made the Application and before the app reads the
  * keystore or the network, registers the AndroidKeyStore provider and gives the default network
  * INTERNET and VALIDATED; setOnline(false) takes it away (registered callbacks hear onLost), so a
- * test runs offline. Robolectric resets the network after each test.
+ * test runs offline. Robolectric resets the network after each test. WorkManager, which a device
+ * starts from the manifest's InitializationProvider, is WorkManager's own test instance here: work
+ * runs once its constraints are met through WorkManagerTestInitHelper.getTestDriver.
  */
 object HostStandIns {
     fun install() {
@@ -23,6 +26,7 @@ object HostStandIns {
             registered?.let { Security.removeProvider(it.name) }
             Security.addProvider(AndroidKeyStoreProvider())
         }
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
         setOnline(true)
     }
 
