@@ -343,6 +343,10 @@ private fun SectionContent(
         }
         MobileSection.MORE -> MoreScreen(session, selected)
         MobileSection.PROFILE -> ProfileScreen(session)
+        MobileSection.SYNC -> SyncCentreScreen(session, erpViewModel, online)
+        MobileSection.DISTRIBUTION -> DistributionScreen(session, erpViewModel, online) { invoiceRequest = it }
+        MobileSection.ROASTERY -> RoasteryScreen(session, erpViewModel, online)
+        MobileSection.MOBILE_SETTINGS -> MobileSettingsScreen(session, sessionViewModel, selected)
         else -> SectionList(session, list, erpViewModel, online) { purchase -> invoiceRequest = InvoiceEditorRequest(purchase) }
     }
 }
