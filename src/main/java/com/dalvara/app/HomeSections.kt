@@ -374,6 +374,7 @@ private fun DetailFields(main: JSONObject) {
 @Composable
 internal fun DashboardScreen(session: NativeSession, erpViewModel: NativeErpViewModel, onShortcut: (String) -> Unit) {
     val snapshot by remember(session) { erpViewModel.repository.observe(session, "dashboard") }.collectAsState(emptyList())
+    LaunchedEffect(session) { erpViewModel.refresh(session, MobileSection.DASHBOARD) }
     val data = snapshot.firstOrNull()?.let { runCatching { JSONObject(it.payloadJson) }.getOrNull() }
     val actions = (listOfNotNull(session.mobilePrimaryAction) + session.mobileHomeShortcuts).distinct().map { id ->
         DashboardQuickAction(id, SHORTCUT_LABELS[id] ?: id, if (id == session.mobilePrimaryAction) Icons.Default.Add else Icons.Default.Star) { onShortcut(id) }
