@@ -85,6 +85,10 @@ fun ShamelNativeApp() {
                     capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             }
 
+            override fun onAvailable(network: Network) {
+                online = connectivityManager.validatedNetwork()
+            }
+
             override fun onLost(network: Network) {
                 online = connectivityManager.validatedNetwork()
             }
