@@ -165,7 +165,7 @@ fun StubData.list(u: JSONObject, a: String, q: Map<String, String>): Res {
     "sales-invoices" -> sales.map(::invoiceView)
     else -> purchases.map(::invoiceView)
   }.reversed().filter { o -> search == null || SEARCH_KEYS.any { o.optString(it).lowercase().contains(search) } }
-  val page = items.drop(offset).take(limit)
+  val page = items.drop(offset).take(minOf(limit, pageCap))
   val more = offset + page.size < items.size
   val pagination = obj("hasMore" to more, "total" to items.size, "limit" to limit, "offset" to offset)
   if (more) pagination.put("nextOffset", offset + page.size)

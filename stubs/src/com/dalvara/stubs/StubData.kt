@@ -97,6 +97,7 @@ class StubData(seed: JSONObject) {
   val approvedKeys = HashSet<String>()
   var hold = false
   var forcedConflicts = 0
+  var pageCap = 500
 
   init {
     for (p in products) {

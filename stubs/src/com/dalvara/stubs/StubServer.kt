@@ -60,6 +60,9 @@ object StubServer {
   /** The next [count] offline replays answer 409 (the app marks them CONFLICT). */
   fun conflictNextReplays(count: Int = 1) { call("conflict", count) }
 
+  /** Pages of the paged lists hold at most [size] records, whatever limit the app asks for (as a server's own cap would). */
+  fun capPageSize(size: Int) { call("cap", size) }
+
   /** Raises the company's sync generation, so writes and replays stamped with the old one answer 409. Returns the new one. */
   fun bumpSyncGeneration(): Int = call("bump") as Int
 
@@ -89,6 +92,7 @@ private class StubRuntime : BiFunction<String, List<Any?>, Any?> {
       "approve" -> data().approve(args[0] as String)
       "approveAll" -> data().approvals.keys.toList().onEach { data().approve(it) }.size
       "conflict" -> { data().forcedConflicts = args[0] as Int; null }
+      "cap" -> { data().pageCap = args[0] as Int; null }
       "bump" -> data().company.optInt("syncGeneration", 1).plus(1).also { data().company.put("syncGeneration", it) }
       "expire" -> data().sessions.entries.filter { e -> args[0] == null || data().user(e.value).optString("email").equals(args[0] as String, true) }
         .onEach { data().sessions.remove(it.key) }.size
