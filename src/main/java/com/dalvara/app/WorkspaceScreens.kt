@@ -175,10 +175,11 @@ internal fun RoasteryScreen(session: NativeSession, erpViewModel: NativeErpViewM
 @Composable
 private fun RoasteryOrderForm(session: NativeSession, mixing: Boolean, erpViewModel: NativeErpViewModel, onClose: () -> Unit) {
     val erpState by erpViewModel.state.collectAsState()
-    val products by remember(session) { erpViewModel.repository.observe(session, ProductQuery().cacheKey()) }.collectAsState(emptyList())
-    val productOptions = products.map { it.recordId to JSONObject(it.payloadJson).let { p -> p.safeString("name").ifBlank { p.safeString("nameAr") } } }
     val operationId = remember { UUID.randomUUID().toString() }
     var warehouseId by remember { mutableStateOf("") }
+    val products by remember(session, warehouseId) { erpViewModel.repository.observe(session, ProductQuery(warehouseId = warehouseId).cacheKey()) }.collectAsState(emptyList())
+    val productOptions = products.map { it.recordId to JSONObject(it.payloadJson).let { p -> p.safeString("name").ifBlank { p.safeString("nameAr") } } }
+    LaunchedEffect(warehouseId) { if (warehouseId.isNotBlank()) erpViewModel.refreshDistributionInventory(session, warehouseId) }
     val inputs = remember { List(if (mixing) 2 else 1) { mutableStateOf("") to mutableStateOf("") } }
     var outputId by remember { mutableStateOf("") }
     var outputQuantity by remember { mutableStateOf("") }
