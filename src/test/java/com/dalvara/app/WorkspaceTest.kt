@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import com.dalvara.stubs.host.HostStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -71,6 +72,17 @@ class WorkspaceTest {
             compose.onNodeWithText("حفظ الفاتورة").performScrollTo().performClick()
             node("سيارة التوزيع 1").performClick()
             compose.waitForText("14 kg")
+            // Offline, a sale queued from the vehicle's warehouse is taken off the projected stock.
+            HostStandIns.setOnline(false)
+            node("الرئيسية").performClick()
+            node("فاتورة بيع جديدة").performClick()
+            pick("العميل", "سوبر ماركت النور")
+            pick("إضافة صنف", "بن محمص بالهيل")
+            compose.onNodeWithText("حفظ الفاتورة").performScrollTo().performClick()
+            openFromDrawer("التوزيع ومخزون المركبة")
+            node("سيارة التوزيع 1").performClick()
+            compose.waitForText("13 kg")
+            compose.waitForText("تقديري بعد المسودات")
         }
     }
 
