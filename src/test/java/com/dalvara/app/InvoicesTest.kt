@@ -42,16 +42,20 @@ class InvoicesTest {
         compose.onAllNodesWithText(label, substring = true)[index].performTextReplacement(text)
     }
 
+    private fun waitForNo(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
     private fun waitForToast(text: String) = compose.waitUntil(20_000) { compose.waitForIdle(); ShadowToast.getTextOfLatestToast().orEmpty().startsWith(text) }
 
     @Test
-    fun aCashSaleOfTwoLinesIsConfirmedAndChangesTheListAndTheStockButNoLinesCannotBeSaved() {
+    fun aCashSaleOfTwoLinesToANewCustomerIsConfirmedAndChangesTheListAndTheStockButNoLinesCannotBeSaved() {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.signInToHome()
             click("المبيعات")
             click("فاتورة بيع جديدة")
             compose.waitForText("المستودع: سيارة")
-            pick(1, "سوبر ماركت النور")
+            compose.typeInto("عميل جديد", "مطعم الياسمين")
+            click("إضافة")
+            compose.waitForText("العميل: مطعم الياسمين")
             compose.onNodeWithText("حفظ الفاتورة").performScrollTo().assertIsNotEnabled()
             pick(3, "بن برازيلي محمص")
             pick(3, "قهوة مطحونة 250 غ")
@@ -62,6 +66,7 @@ class InvoicesTest {
             click("حفظ الفاتورة")
             waitForToast("تم استلام تأكيد الخادم للفاتورة")
             compose.waitForText("فاتورة 0001")
+            compose.waitForText("مطعم الياسمين")
             compose.waitForText("الإجمالي: 25.00 USD")
             compose.waitForText("المتبقي: 0.00 USD")
             click("التخزين")
@@ -71,7 +76,7 @@ class InvoicesTest {
     }
 
     @Test
-    fun aPurchaseOnCreditIsConfirmedThenPayingPartOfItLowersItsRemainingAmount() {
+    fun aPurchaseOnCreditIsConfirmedThenPayingPartOfItLowersItsRemainingAmountAlsoAfterAnApproval() {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.signInToHome(OWNER_EMAIL, OWNER_PASSWORD)
             compose.onNodeWithContentDescription("فتح قائمة الأقسام").performClick()
@@ -94,8 +99,21 @@ class InvoicesTest {
             click("متابعة")
             click("تأكيد الدفعة")
             compose.waitForText("35.00")
-            compose.onAllNodesWithContentDescription("رجوع")[0].performClick()
-            compose.waitForText("المتبقي: 35.00 USD")
+            // A payment held for approval is shown as pending, its dialog still closes, and the server's answer shows once approved.
+            StubServer.holdWritesForApproval()
+            click("تسجيل دفعة")
+            compose.waitForText("المتبقي حسب الخادم: 35.00 USD")
+            type("المبلغ", "5")
+            click("اختر صندوقًا بعملة الفاتورة")
+            click("صندوق الدولار · USD")
+            click("متابعة")
+            click("تأكيد الدفعة")
+            compose.waitForText("طلب الدفعة بانتظار موافقة الإدارة")
+            click("إلغاء")
+            waitForNo("تسجيل دفعة · USD")
+            StubServer.approveAll()
+            compose.onAllNodesWithContentDescription("رجوع")[0].performScrollTo().performClick()
+            compose.waitForText("المتبقي: 30.00 USD")
         }
     }
 
@@ -110,7 +128,7 @@ class InvoicesTest {
             type("مبلغ الإضافة", "40")
             click("مراجعة تسجيل الدين")
             click("تسجيل لدى الخادم")
-            compose.waitUntil(20_000) { compose.onAllNodesWithText("رصيد افتتاحي").fetchSemanticsNodes().isEmpty() }
+            waitForNo("رصيد افتتاحي")
             click("تحصيل دين")
             compose.waitForText("المستحق بعملة USD: 190")
             StubServer.holdWritesForApproval()
@@ -120,7 +138,7 @@ class InvoicesTest {
             compose.waitForText("بانتظار موافقة الإدارة")
             StubServer.approveAll()
             click("تحقق من اعتماد الإدارة")
-            compose.waitUntil(20_000) { compose.onAllNodesWithText("تحصيل مديونية عميل").fetchSemanticsNodes().isEmpty() }
+            waitForNo("تحصيل مديونية عميل")
             click("تحصيل دين")
             compose.waitForText("المستحق بعملة USD: 130")
         }
