@@ -3,6 +3,7 @@ package com.dalvara.stubs.host
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,6 +28,8 @@ object HostStandIns {
             Security.addProvider(AndroidKeyStoreProvider())
         }
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
+        // The factory of AndroidViewModels keeps the first Application it meets; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         setOnline(true)
     }
 
