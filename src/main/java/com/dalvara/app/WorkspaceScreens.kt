@@ -56,7 +56,7 @@ private val OPERATION_STATUS_LABELS = mapOf(
     "CONFLICT" to "تعارض مع الخادم",
     "REJECTED" to "رفضها الخادم",
     "REQUIRES_REVIEW" to "بانتظار الاعتماد",
-    "ARCHIVED" to "أُرشفت",
+    "DISCARDED" to "أُرشفت",
 )
 
 /** The sync centre: the queued operations of this account, sync now, retry an approved invoice, archive a conflict. */

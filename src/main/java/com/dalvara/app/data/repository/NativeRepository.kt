@@ -1821,8 +1821,13 @@ class NativeRepository(context: Context) {
             SyncContextDisposition.SAME_CONTEXT -> Unit
         }
         var retry = false
-        for (operation in dao.pendingOperations(partition)) {
+        val tried = HashSet<String>()
+        // The queue is read again after each operation, so an invoice held for its customer
+        // follows it once the customer is confirmed.
+        while (true) {
+            val operation = dao.pendingOperations(partition).firstOrNull { it.localOperationId !in tried } ?: break
             val id = operation.localOperationId
+            tried += id
             val payload = JSONObject(operation.payloadJson)
             val dependency = operation.dependencyOperationId?.let { dependencyId ->
                 dao.operationsSnapshot(partition).firstOrNull { it.localOperationId == dependencyId }
