@@ -1,5 +1,6 @@
 package com.dalvara.app
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -31,8 +32,11 @@ class InvoicesTest {
         compose.onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performClick()
     }
 
-    /** Opens the [index]-th picker of the editor ("تغيير") and chooses [option]. */
+    /** Opens the [index]-th picker of the editor ("تغيير") once it has options, and chooses [option]. */
     private fun pick(index: Int, option: String) {
+        compose.waitUntil(20_000) {
+            compose.onAllNodesWithText("تغيير").fetchSemanticsNodes().getOrNull(index)?.config?.contains(SemanticsProperties.Disabled) == false
+        }
         click("تغيير", index)
         compose.waitForText(option)
         compose.onAllNodesWithText(option).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
@@ -148,8 +152,11 @@ class InvoicesTest {
     fun aSaleMadeOfflineIsQueued() {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.signInToHome()
-            HostStandIns.setOnline(false)
             click("المبيعات")
+            click("فاتورة بيع جديدة")
+            pick(3, "بن برازيلي محمص")
+            compose.onNodeWithContentDescription("رجوع").performScrollTo().performClick()
+            HostStandIns.setOnline(false)
             click("فاتورة بيع جديدة")
             compose.waitForText("المستودع: سيارة")
             pick(1, "سوبر ماركت النور")
