@@ -333,14 +333,15 @@ internal fun DetailsPane(
                 val key = businessDetailKey(payload.keys().asSequence().toSet())
                 val main = key?.let { payload.optJSONObject(it) } ?: payload
                 DetailFields(main)
-                val entity = record?.entityType
+                // A record found by a search is cached under "customers:search:…".
+                val entity = record?.entityType?.substringBefore(':')
                 if (key in setOf("product", "customer", "supplier") && entity in setOf("products", "customers", "suppliers")) {
                     OutlinedButton(onClick = { editing = true }, content = Singletons.`lambda$-1399180740`)
                 }
                 extraActions(payload)
                 if (editing && record != null) {
                     RecordFormDialog("تعديل البيانات", if (key == "product") PRODUCT_FIELDS else PARTY_FIELDS, main, erpState.saving, onDismiss = { editing = false }) { body ->
-                        erpViewModel.updateRecord(session, record.entityType, main.optString("id").ifBlank { record.recordId }, body, list.searchText.value) { ok ->
+                        erpViewModel.updateRecord(session, record.entityType.substringBefore(':'), main.optString("id").ifBlank { record.recordId }, body, list.searchText.value) { ok ->
                             if (ok) {
                                 editing = false
                                 erpViewModel.openDetails(session, list.selected.value, record, online)

@@ -321,7 +321,7 @@ private fun SectionContent(
     online: Boolean,
 ) {
     val selected = list.selected
-    var invoiceRequest by remember(session.userId) { mutableStateOf<InvoiceEditorRequest?>(null) }
+    var invoiceRequest by remember(session.userId, selected.value) { mutableStateOf<InvoiceEditorRequest?>(null) }
     invoiceRequest?.let { request ->
         InvoiceEditor(session, request, erpViewModel, online) { invoiceRequest = null }
         return

@@ -23,7 +23,8 @@ import org.json.JSONObject
 /** One cached record of a section list, drawn from its payload. */
 @Composable
 internal fun NativeRecordCard(record: CachedRecordEntity, section: MobileSection, onClick: () -> Unit) {
-    val payload = runCatching { JSONObject(record.payloadJson) }.getOrDefault(JSONObject())
+    // A sale queued offline is cached as its whole preview envelope.
+    val payload = runCatching { JSONObject(record.payloadJson).let { it.optJSONObject("invoice") ?: it } }.getOrDefault(JSONObject())
     fun text(key: String) = payload.optString(key).takeIf { it.isNotBlank() && it != "null" }
     val invoice = section == MobileSection.SALES || section == MobileSection.PURCHASES
     val title = if (invoice) text("invoiceNumber")?.let { "فاتورة ${invoiceDocumentNumber(it)}" } else null
