@@ -5,8 +5,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -30,8 +28,7 @@ class HostRule : ExternalResource() {
 }
 
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) {
-    try { waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } }
-    catch (e: Throwable) { println("DEBUGTREE " + onRoot(useUnmergedTree = false).printToString()); throw e }
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 }
 
 /** Types into the text field whose label is [label]. */
