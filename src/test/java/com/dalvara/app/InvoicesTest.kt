@@ -1,5 +1,6 @@
 package com.dalvara.app
 
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,10 +14,15 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.dalvara.stubs.StubServer
 import com.dalvara.stubs.host.HostStandIns
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +79,16 @@ class InvoicesTest {
             compose.waitForText("مطعم الياسمين")
             compose.waitForText("الإجمالي: 25.00 USD")
             compose.waitForText("المتبقي: 0.00 USD")
+            // The preview hands the exported PDF to a viewer.
+            click("فاتورة 0001")
+            click("معاينة الفاتورة")
+            val app = RuntimeEnvironment.getApplication()
+            compose.waitUntil(20_000) { compose.waitForIdle(); shadowOf(app).peekNextStartedActivity() != null }
+            val view = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW to "application/pdf", view.action to view.type)
+            assertTrue(view.data.toString().startsWith("content://com.dalvara.app.files/invoice_exports/"))
+            val pdf = File(app.cacheDir, "invoice_exports/${view.data!!.lastPathSegment}").readText(Charsets.US_ASCII)
+            assertTrue(pdf.startsWith("%PDF") && "/Count 1 " in pdf)
             click("التخزين")
             compose.typeInto("بحث", "PKG-250")
             compose.waitForText("المخزون: 376")

@@ -141,6 +141,25 @@ class SectionsTest {
     }
 
     @Test
+    fun aSupplierEditedFromItsDetailsReachesTheServerAndTheList() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.signInToHome(OWNER_EMAIL, OWNER_PASSWORD)
+            openSection("الموردون")
+            waitForRow("مطبعة التغليف الحديث")
+            compose.onNodeWithText("مطبعة التغليف الحديث", substring = true).performClick()
+            compose.waitForText("0113330002")
+            compose.onNodeWithText("تعديل البيانات").performScrollTo().performClick()
+            compose.onNode(hasSetTextAction() and hasText("الاسم", substring = true)).performTextReplacement("مطبعة الشرق")
+            compose.onNode(hasSetTextAction() and hasText("الهاتف", substring = true)).performTextReplacement("0113339999")
+            compose.onNodeWithText("حفظ").performClick()
+            waitGone("حفظ")
+            compose.waitForText("0113339999")
+            compose.onAllNodesWithContentDescription("رجوع")[0].performClick()
+            waitForRow("مطبعة الشرق")
+        }
+    }
+
+    @Test
     fun theDashboardShowsItsShortcutsAndCardsAndMoreLeadsToTheProfile() {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.signInToHome(OWNER_EMAIL, OWNER_PASSWORD)

@@ -8,6 +8,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.net.HttpURLConnection
 import java.security.Security
 
 /**
@@ -17,7 +18,9 @@ import java.security.Security
  * INTERNET and VALIDATED; setOnline(false) takes it away (registered callbacks hear onLost), so a
  * test runs offline. Robolectric resets the network after each test. WorkManager, which a device
  * starts from the manifest's InitializationProvider, is WorkManager's own test instance here: work
- * runs once its constraints are met through WorkManagerTestInitHelper.getTestDriver.
+ * runs once its constraints are met through WorkManagerTestInitHelper.getTestDriver. A device's HTTP
+ * stack sends PATCH (a supplier edit); the JDK's HttpURLConnection refuses it, so install() swaps its
+ * allowed method "TRACE", which nothing here sends, for "PATCH" (argLine opens java.net for this).
  */
 object HostStandIns {
     fun install() {
@@ -31,6 +34,8 @@ object HostStandIns {
         // The factory of AndroidViewModels keeps the first Application it meets; each test has its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         setOnline(true)
+        val methods = HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }.get(null) as Array<String>
+        methods[methods.indexOfFirst { it == "TRACE" || it == "PATCH" }] = "PATCH"
     }
 
     fun setOnline(online: Boolean) {
