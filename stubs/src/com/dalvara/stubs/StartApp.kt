@@ -55,7 +55,8 @@ class StartApp {
             compose.onNodeWithText("متابعة إلى التطبيق").performClick()
             println("Set the PIN 2468 and unlocked the app")
             compose.awaitText("المزيد")
-            compose.waitForIdle()
+            // The dashboard's figures come after the home screen.
+            compose.awaitText("أرصدة الصناديق")
             save(scenario, "home.png")
         }
     }

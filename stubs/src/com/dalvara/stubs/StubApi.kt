@@ -287,7 +287,9 @@ fun StubData.createInvoice(u: JSONObject, sale: Boolean, b: JSONObject): Res {
   val descriptions = raw.objs().map { it.str("description") }
   val total = lines.fold(ZERO) { s, l -> s + l.second * l.third }.setScale(2, RoundingMode.HALF_UP)
   dec(b.opt("grandTotal"))?.let { if ((it - total).abs() > BigDecimal("0.01")) fail(422, "الإجمالي لا يطابق البنود (${money(total)})") }
-  val paid = cents(b.amount("paidAmount") ?: ZERO)
+  // A sale paid in full may send its unrounded total (10.875 for a total of 10.88).
+  val sent = b.amount("paidAmount") ?: ZERO
+  val paid = if (sent.setScale(2, RoundingMode.HALF_UP).compareTo(total) == 0) total else cents(sent)
   if (paid > total) fail(422, "المبلغ المدفوع أكبر من إجمالي الفاتورة")
   val method = if (paid.signum() > 0) b.str("paymentMethod") ?: "cash" else null
   val box = method?.let { payBox(u, it, b, cur, paid, sale) }

@@ -26,7 +26,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -72,7 +71,7 @@ internal class HomeListState(
 
 /** The cache key under which NativeErpViewModel.refresh stores a section's rows. */
 internal fun sectionCacheKey(section: MobileSection, search: String, query: ProductQuery): String = when (section) {
-    MobileSection.PRODUCTS, MobileSection.CUSTOMERS, MobileSection.SUPPLIERS -> mobileCollectionCacheKey(section.apiEntity, search, query)
+    MobileSection.PRODUCTS, MobileSection.INVENTORY, MobileSection.CUSTOMERS, MobileSection.SUPPLIERS -> mobileCollectionCacheKey(section.apiEntity, search, query)
     MobileSection.REPORTS -> "reports"
     MobileSection.ROASTERY -> "roastery"
     else -> section.apiEntity
@@ -190,12 +189,12 @@ internal fun SectionList(
         }
     }
     partyEntity?.let { entity ->
-        PartyDialog(entity, erpState.saving, onDismiss = { partyEntity = null }) { payload ->
+        PartyDialog(entity, erpState.saving, erpState.errorMessage, onDismiss = { partyEntity = null }) { payload ->
             erpViewModel.createParty(session, entity, payload, online, list.searchText.value) { ok -> if (ok) partyEntity = null }
         }
     }
     if (showProductForm) {
-        RecordFormDialog("صنف جديد", PRODUCT_FIELDS, JSONObject(), erpState.saving, onDismiss = { showProductForm = false }) { payload ->
+        RecordFormDialog("صنف جديد", PRODUCT_FIELDS, JSONObject(), erpState.saving, erpState.errorMessage, onDismiss = { showProductForm = false }) { payload ->
             erpViewModel.createProduct(session, payload, list.searchText.value, list.productQuery.value) { ok -> if (ok) showProductForm = false }
         }
     }
@@ -227,16 +226,17 @@ private fun WarehousePicker(session: NativeSession, erpViewModel: NativeErpViewM
 }
 
 @Composable
-private fun PartyDialog(entity: String, saving: Boolean, onDismiss: () -> Unit, onSave: (JSONObject) -> Unit) {
+private fun PartyDialog(entity: String, saving: Boolean, saveError: String?, onDismiss: () -> Unit, onSave: (JSONObject) -> Unit) {
     var name by remember { mutableStateOf("") }
     var phone by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
+    var saved by remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             Button(enabled = !saving, onClick = {
                 if (name.isBlank()) error = "الاسم مطلوب"
-                else onSave(JSONObject().put("fullName", name.trim()).put("phone", phone.trim()))
+                else { saved = true; onSave(JSONObject().put("fullName", name.trim()).put("phone", phone.trim())) }
             }) { if (saving) CircularProgressIndicator() else Text("حفظ") }
         },
         dismissButton = { TextButton(onClick = onDismiss, content = Singletons.`lambda$180450322`) },
@@ -245,7 +245,7 @@ private fun PartyDialog(entity: String, saving: Boolean, onDismiss: () -> Unit, 
             Column {
                 OutlinedTextField(value = name, onValueChange = { name = it }, label = Singletons.`lambda$247205180`, singleLine = true)
                 OutlinedTextField(value = phone, onValueChange = { phone = it }, label = Singletons.`lambda$757176549`, singleLine = true)
-                error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                (error ?: saveError?.takeIf { saved })?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },
     )
@@ -263,18 +263,20 @@ private val PRODUCT_FIELDS = listOf(
 
 private val PARTY_FIELDS = listOf("fullName" to Singletons.`lambda$247205180`, "phone" to Singletons.`lambda$757176549`)
 
-/** A form over some fields of a record; the first field is required. */
+/** A form over some fields of a record; the first field is required. A failed save shows [saveError]. */
 @Composable
 private fun RecordFormDialog(
     title: String,
     fields: List<Pair<String, @Composable () -> Unit>>,
     initial: JSONObject,
     saving: Boolean,
+    saveError: String?,
     onDismiss: () -> Unit,
     onSave: (JSONObject) -> Unit,
 ) {
     val values = remember { fields.map { mutableStateOf(initial.safeString(it.first)) } }
     var error by remember { mutableStateOf<String?>(null) }
+    var saved by remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
@@ -284,6 +286,7 @@ private fun RecordFormDialog(
                 } else {
                     val payload = JSONObject()
                     fields.forEachIndexed { index, (key, _) -> values[index].value.trim().takeIf { it.isNotEmpty() }?.let { payload.put(key, it) } }
+                    saved = true
                     onSave(payload)
                 }
             }) { if (saving) CircularProgressIndicator() else Text("حفظ") }
@@ -295,7 +298,7 @@ private fun RecordFormDialog(
                 fields.forEachIndexed { index, (_, label) ->
                     OutlinedTextField(value = values[index].value, onValueChange = { values[index].value = it }, label = label, singleLine = true)
                 }
-                error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                (error ?: saveError?.takeIf { saved })?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },
     )
@@ -316,10 +319,6 @@ internal fun DetailsPane(
     var editing by remember { mutableStateOf(false) }
     val close = { list.showDetails.value = false; erpViewModel.closeDetails() }
     Column(Modifier.fillMaxSize().padding(12.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = close, content = Singletons.`lambda$-1899818553`)
-            Text(list.detailsTitle.value, style = MaterialTheme.typography.titleLarge)
-        }
         when {
             erpState.detailsLoading -> CircularProgressIndicator()
             erpState.detailsError != null || payload == null -> {
@@ -340,7 +339,7 @@ internal fun DetailsPane(
                 }
                 extraActions(payload)
                 if (editing && record != null) {
-                    RecordFormDialog("تعديل البيانات", if (key == "product") PRODUCT_FIELDS else PARTY_FIELDS, main, erpState.saving, onDismiss = { editing = false }) { body ->
+                    RecordFormDialog("تعديل البيانات", if (key == "product") PRODUCT_FIELDS else PARTY_FIELDS, main, erpState.saving, erpState.errorMessage, onDismiss = { editing = false }) { body ->
                         erpViewModel.updateRecord(session, record.entityType.substringBefore(':'), main.optString("id").ifBlank { record.recordId }, body, list.searchText.value) { ok ->
                             if (ok) {
                                 editing = false

@@ -257,7 +257,7 @@ private fun HomeScreen(
                     title = { AnimatedContent(selected.value, content = Singletons.`lambda$-1954714390`) },
                     navigationIcon = {
                         if (showDetails.value) {
-                            IconButton(onClick = { showDetails.value = false; erpViewModel.closeDetails() }, content = Singletons.`lambda$-1073229236`)
+                            IconButton(onClick = { showDetails.value = false; erpViewModel.closeDetails() }, content = Singletons.`lambda$-1899818553`)
                         } else {
                             IconButton(onClick = { scope.launch { openHomeDrawer(drawerState) } }, content = Singletons.`lambda$-980509662`)
                         }

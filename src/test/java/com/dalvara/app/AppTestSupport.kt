@@ -1,5 +1,6 @@
 package com.dalvara.app
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.dalvara.stubs.StubServer
 import com.dalvara.stubs.host.HostStandIns
@@ -55,4 +57,14 @@ fun ComposeTestRule.signInToHome(email: String = USER_EMAIL, password: String = 
     waitForText("متابعة إلى التطبيق")
     onNodeWithText("متابعة إلى التطبيق").performClick()
     waitForText("المزيد")
+}
+
+/** Opens the [index]-th picker ("تغيير") once it has options, and chooses [option]. */
+fun ComposeTestRule.pick(index: Int, option: String) {
+    waitUntil(20_000) {
+        onAllNodesWithText("تغيير").fetchSemanticsNodes().getOrNull(index)?.config?.contains(SemanticsProperties.Disabled) == false
+    }
+    onAllNodesWithText("تغيير")[index].apply { runCatching { performScrollTo() } }.performClick()
+    waitForText(option)
+    onAllNodesWithText(option).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
 }

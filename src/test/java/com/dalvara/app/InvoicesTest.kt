@@ -1,10 +1,8 @@
 package com.dalvara.app
 
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -38,16 +36,6 @@ class InvoicesTest {
         compose.onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performClick()
     }
 
-    /** Opens the [index]-th picker of the editor ("تغيير") once it has options, and chooses [option]. */
-    private fun pick(index: Int, option: String) {
-        compose.waitUntil(20_000) {
-            compose.onAllNodesWithText("تغيير").fetchSemanticsNodes().getOrNull(index)?.config?.contains(SemanticsProperties.Disabled) == false
-        }
-        click("تغيير", index)
-        compose.waitForText(option)
-        compose.onAllNodesWithText(option).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
-    }
-
     private fun type(label: String, text: String, index: Int = 0) {
         compose.onAllNodesWithText(label, substring = true)[index].performTextReplacement(text)
     }
@@ -67,17 +55,19 @@ class InvoicesTest {
             click("إضافة")
             compose.waitForText("العميل: مطعم الياسمين")
             compose.onNodeWithText("حفظ الفاتورة").performScrollTo().assertIsNotEnabled()
-            pick(3, "بن برازيلي محمص")
-            pick(3, "قهوة مطحونة 250 غ")
+            compose.pick(3, "بن محمص بالهيل")
+            compose.pick(3, "قهوة مطحونة 250 غ")
+            // 0.75 × 14.50 + 4 × 3.25 = 23.875: the app sends the unrounded total as paid.
+            type("الكمية", "0.75")
             type("الكمية", "4", 1)
-            compose.waitForText("الإجمالي: 25.00 USD")
+            compose.waitForText("الإجمالي: 23.88 USD")
             click("نقدًا")
-            pick(4, "صندوق الدولار")
+            compose.pick(4, "صندوق الدولار")
             click("حفظ الفاتورة")
             waitForToast("تم استلام تأكيد الخادم للفاتورة")
             compose.waitForText("فاتورة 0001")
             compose.waitForText("مطعم الياسمين")
-            compose.waitForText("الإجمالي: 25.00 USD")
+            compose.waitForText("الإجمالي: 23.88 USD")
             compose.waitForText("المتبقي: 0.00 USD")
             // The preview hands the exported PDF to a viewer.
             click("فاتورة 0001")
@@ -103,8 +93,8 @@ class InvoicesTest {
             click("فواتير الشراء")
             click("فاتورة شراء جديدة")
             compose.waitForText("المستودع: المستودع الرئيسي")
-            pick(1, "شركة البن الأخضر للاستيراد")
-            pick(3, "بن برازيلي أخضر")
+            compose.pick(1, "شركة البن الأخضر للاستيراد")
+            compose.pick(3, "بن برازيلي أخضر")
             type("الكمية", "10")
             compose.waitForText("الإجمالي: 55.00 USD")
             click("حفظ الفاتورة")
@@ -132,7 +122,7 @@ class InvoicesTest {
             click("إلغاء")
             waitForNo("تسجيل دفعة · USD")
             StubServer.approveAll()
-            compose.onAllNodesWithContentDescription("رجوع")[0].performScrollTo().performClick()
+            compose.onNodeWithContentDescription("رجوع").performClick()
             compose.waitForText("المتبقي: 30.00 USD")
         }
     }
@@ -170,13 +160,15 @@ class InvoicesTest {
             compose.signInToHome()
             click("المبيعات")
             click("فاتورة بيع جديدة")
-            pick(3, "بن برازيلي محمص")
+            compose.pick(3, "بن برازيلي محمص")
+            // A line but no customer yet.
+            compose.onNodeWithText("حفظ الفاتورة").performScrollTo().assertIsNotEnabled()
             compose.onNodeWithContentDescription("رجوع").performScrollTo().performClick()
             HostStandIns.setOnline(false)
             click("فاتورة بيع جديدة")
             compose.waitForText("المستودع: سيارة")
-            pick(1, "سوبر ماركت النور")
-            pick(3, "بن برازيلي محمص")
+            compose.pick(1, "سوبر ماركت النور")
+            compose.pick(3, "بن برازيلي محمص")
             click("حفظ الفاتورة")
             waitForToast("حُفظت الفاتورة محليًا بانتظار المزامنة")
             click("المزيد")

@@ -10,8 +10,8 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -76,15 +76,40 @@ class SectionsTest {
     }
 
     @Test
+    fun theStockSectionListsTheChosenWarehouseAndTheReportsShowTheirFiguresInTheirCards() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.signInToHome(OWNER_EMAIL, OWNER_PASSWORD)
+            openSection("التخزين والمستودعات")
+            waitForRow("المخزون: 1005")
+            compose.pick(0, "سيارة توزيع · سيارة التوزيع 1")
+            waitForRow("المخزون: 5")
+            assertFalse(rowShown("المخزون: 1005"))
+
+            openSection("المبيعات", drawer = false)
+            compose.onNodeWithText("فاتورة بيع جديدة").performClick()
+            compose.pick(1, "مقهى الشام")
+            compose.pick(3, "أكواب ورقية")
+            compose.onNodeWithText("حفظ الفاتورة").performScrollTo().performClick()
+            waitForRow("فاتورة 0001")
+            openSection("التقارير والذمم")
+            compose.waitForText("مقهى الشام: 1.50 USD (غير مستحقة: 1.50)")
+            compose.waitForText("الإجمالي: 1.50 USD")
+            compose.onNodeWithText("ذمم الموردين حسب العمر").performClick()
+            compose.waitForText("لا توجد ذمم مفتوحة")
+            assertTrue(absent("تعذر إكمال العملية. أعد المحاولة.") && absent("تعذر فتح التفاصيل"))
+        }
+    }
+
+    @Test
     fun aCustomerOpensWithItsDetailsAndBackReturnsToTheList() {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.signInToHome()
             openSection("العملاء", drawer = false)
-            waitForRow("مقهى الشام")
+            waitForRow("الرصيد: 150.00 USD")
             compose.onNodeWithText("مقهى الشام", substring = true).performClick()
             compose.waitForText("0944000222")
             assertTrue(absent("بحث"))
-            compose.onAllNodesWithContentDescription("رجوع")[0].performClick()
+            compose.onNodeWithContentDescription("رجوع").performClick()
             waitForRow("موزع الأمل")
         }
     }
@@ -125,8 +150,12 @@ class SectionsTest {
             compose.onNodeWithText("صنف جديد").performClick()
             compose.waitForText("صنف جديد")
             compose.typeInto("الاسم الأساسي", "بن كولومبي")
-            compose.typeInto("رمز الصنف", "COL-1")
+            compose.typeInto("رمز الصنف", "GRN-BR")
             compose.typeInto("سعر البيع", "12")
+            compose.onNodeWithText("حفظ").performClick()
+            // A code already used: the open form shows the server's message.
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("رمز الصنف مستخدم لصنف آخر") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasSetTextAction() and hasText("رمز الصنف", substring = true)).performTextReplacement("COL-1")
             compose.onNodeWithText("حفظ").performClick()
             waitGone("رمز الصنف")
             waitForRow("بن كولومبي")
@@ -154,7 +183,7 @@ class SectionsTest {
             compose.onNodeWithText("حفظ").performClick()
             waitGone("حفظ")
             compose.waitForText("0113339999")
-            compose.onAllNodesWithContentDescription("رجوع")[0].performClick()
+            compose.onNodeWithContentDescription("رجوع").performClick()
             waitForRow("مطبعة الشرق")
         }
     }

@@ -27,9 +27,18 @@ internal fun NativeRecordCard(record: CachedRecordEntity, section: MobileSection
     val payload = runCatching { JSONObject(record.payloadJson).let { it.optJSONObject("invoice") ?: it } }.getOrDefault(JSONObject())
     fun text(key: String) = payload.optString(key).takeIf { it.isNotBlank() && it != "null" }
     val invoice = section == MobileSection.SALES || section == MobileSection.PURCHASES
-    val title = if (invoice) text("invoiceNumber")?.let { "فاتورة ${invoiceDocumentNumber(it)}" } else null
+    // An aging report is shown whole in its card and opens no details.
+    val report = section == MobileSection.REPORTS
+    val title = when {
+        invoice -> text("invoiceNumber")?.let { "فاتورة ${invoiceDocumentNumber(it)}" }
+        report -> if (record.recordId == "customer-aging") "ذمم العملاء حسب العمر" else "ذمم الموردين حسب العمر"
+        else -> null
+    }
     val currency = text("currency").orEmpty()
-    val details = listOfNotNull(
+    val balances = payload.optJSONArray("balances")?.let { list ->
+        (0 until list.length()).mapNotNull(list::optJSONObject).joinToString(" · ") { amountLabel(it.optString("amount"), it.optString("currency")) }
+    }?.takeIf { it.isNotBlank() }
+    val details = if (report) agingReportLines(payload) else listOfNotNull(
         text("customerName") ?: text("supplierName"),
         text("date")?.let(::businessDateLabel),
         text("grandTotal")?.let { "الإجمالي: ${amountLabel(it, currency)}" },
@@ -39,10 +48,10 @@ internal fun NativeRecordCard(record: CachedRecordEntity, section: MobileSection
         text("unit"),
         (text("warehouseStock") ?: text("stock"))?.let { "المخزون: $it" },
         text("salePrice")?.let { "سعر البيع: ${amountLabel(it)}" },
-        text("balance")?.let { "الرصيد: ${amountLabel(it, currency)}" },
+        (text("balance")?.let { amountLabel(it, currency) } ?: balances)?.let { "الرصيد: $it" },
         text("quantity")?.let { "الكمية: $it" },
     )
-    Card(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)) {
+    Card(modifier = Modifier.fillMaxWidth().clickable(enabled = !report, onClick = onClick)) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(
                 text = title ?: text("fullName") ?: text("name") ?: text("nameAr") ?: text("productName") ?: record.recordId,
@@ -54,4 +63,25 @@ internal fun NativeRecordCard(record: CachedRecordEntity, section: MobileSection
             }
         }
     }
+}
+
+private val AGING_BUCKETS = listOf(
+    "current" to "غير مستحقة",
+    "d1_30" to "1-30 يومًا",
+    "d31_60" to "31-60 يومًا",
+    "d61_90" to "61-90 يومًا",
+    "over90" to "أكثر من 90 يومًا",
+)
+
+/** Each party's total and its amounts by age, then the totals per currency. */
+private fun agingReportLines(report: JSONObject): List<String> {
+    val rows = report.optJSONArray("rows")?.let { list -> (0 until list.length()).mapNotNull(list::optJSONObject) }.orEmpty()
+    if (rows.isEmpty()) return listOf("لا توجد ذمم مفتوحة")
+    val totals = report.optJSONObject("totals") ?: JSONObject()
+    return rows.map { row ->
+        val currency = row.optString("currency")
+        val ages = AGING_BUCKETS.filter { (row.optString(it.first).toBigDecimalOrNull()?.signum() ?: 0) != 0 }
+            .joinToString(" · ") { (key, label) -> "$label: ${amountLabel(row.optString(key))}" }
+        "${row.optString("name").ifBlank { row.optString("partyId") }}: ${amountLabel(row.optString("total"), currency)} ($ages)"
+    } + totals.keys().asSequence().map { "الإجمالي: ${amountLabel(totals.optString(it), it)}" }
 }

@@ -79,7 +79,7 @@ class NativeErpViewModel(
                     withContext(Dispatchers.IO) { cachedSnapshotAvailable(session, when (section) {
                         // These keys include the search text and product query, so a cache for
                         // another filter does not suppress the error.
-                        MobileSection.PRODUCTS, MobileSection.CUSTOMERS, MobileSection.SUPPLIERS -> mobileCollectionCacheKey(section.apiEntity, search, query)
+                        MobileSection.PRODUCTS, MobileSection.INVENTORY, MobileSection.CUSTOMERS, MobileSection.SUPPLIERS -> mobileCollectionCacheKey(section.apiEntity, search, query)
                         MobileSection.REPORTS -> "reports"
                         MobileSection.ROASTERY -> "roastery"
                         else -> section.apiEntity
