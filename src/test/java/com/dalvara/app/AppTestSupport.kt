@@ -59,12 +59,18 @@ fun ComposeTestRule.signInToHome(email: String = USER_EMAIL, password: String = 
     waitForText("المزيد")
 }
 
+/** Waits for the [index]-th node with [text], scrolls to it where it can, and clicks it. */
+fun ComposeTestRule.click(text: String, index: Int = 0) {
+    waitForText(text)
+    onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performClick()
+}
+
 /** Opens the [index]-th picker ("تغيير") once it has options, and chooses [option]. */
 fun ComposeTestRule.pick(index: Int, option: String) {
     waitUntil(20_000) {
         onAllNodesWithText("تغيير").fetchSemanticsNodes().getOrNull(index)?.config?.contains(SemanticsProperties.Disabled) == false
     }
-    onAllNodesWithText("تغيير")[index].apply { runCatching { performScrollTo() } }.performClick()
+    click("تغيير", index)
     waitForText(option)
     onAllNodesWithText(option).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
 }
