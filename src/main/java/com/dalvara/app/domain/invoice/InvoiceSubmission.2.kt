@@ -1,7 +1,7 @@
 package com.dalvara.app.domain.invoice
 
 import java.math.BigDecimal
-import kotlin.math.floor
+import java.math.RoundingMode
 
 /**
  * Online always allows saving; offline only sales drafts not flagged onlineOnly, never purchases.
@@ -36,11 +36,11 @@ fun buildInvoiceSubmission(
         if (line.productId.isBlank()) throw IllegalArgumentException("اختر صنفًا لكل بند")
         Triple(line, quantity, unitPrice)
     }
-    var total = priced.sumOf { (_, quantity, price) -> quantity.toDouble() * price.toDouble() }
+    var total = priced.sumOf { (_, quantity, price) -> quantity * price }
     // Only purchase totals round half up to cents, e.g. 1.236 becomes 1.24; sales totals stay
     // unrounded.
-    if (purchase) total = floor(total * 100.0 + 0.5) / 100.0
-    val totalAmount = total.toBigDecimal()
+    if (purchase) total = total.setScale(2, RoundingMode.HALF_UP)
+    val totalAmount = total
     val paid = when (paymentChoice) {
         InvoicePaymentChoice.CREDIT -> BigDecimal.ZERO
         InvoicePaymentChoice.CASH, InvoicePaymentChoice.SHAM_CASH -> totalAmount

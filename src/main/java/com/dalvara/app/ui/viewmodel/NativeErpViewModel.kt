@@ -21,6 +21,7 @@ import com.dalvara.app.domain.invoice.invoiceResponseDisposition
 import com.dalvara.app.domain.invoice.paymentDispositionConfirmsPosting
 import com.dalvara.app.ui.navigation.MobileSection
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -40,6 +41,8 @@ class NativeErpViewModel(
 ) : ViewModel() {
     internal val _state = MutableStateFlow(NativeErpUiState())
     val state: StateFlow<NativeErpUiState> = _state.asStateFlow()
+    // Counts refresh launches; only the newest one writes its outcome.
+    private var refreshGeneration = 0
 
     internal fun refresh(
         session: NativeSession,
@@ -60,11 +63,15 @@ class NativeErpViewModel(
             nextOffset = if (offset == 0) null else _state.value.nextOffset,
             errorMessage = null,
         )
+        val generation = ++refreshGeneration
         viewModelScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
                     refreshResultPage(session, section, offset, search, query)
                 }
+                // A page of an older search or section that returns late must not replace the
+                // newer one's cursor.
+                if (generation != refreshGeneration) return@launch
                 _state.value = _state.value.copy(loading = false, hasMore = result.hasMore, nextOffset = result.nextOffset,
                     errorMessage = when {
                         result.response.status == 403 -> "لا تملك صلاحية عرض هذا القسم"
@@ -85,6 +92,7 @@ class NativeErpViewModel(
                         else -> section.apiEntity
                     }) }
                 }.getOrDefault(false)
+                if (generation != refreshGeneration) return@launch
                 _state.value = _state.value.copy(loading = false,
                     errorMessage = if (cachedAvailable) null else diagnosticFriendly(error, "COLLECTION_REFRESH"))
             }
@@ -126,6 +134,8 @@ class NativeErpViewModel(
         viewModelScope.launch {
             try {
                 runOpenDetails(online, section, record, session)
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (error: Exception) {
                 // On failure the cached payload is shown instead, and the problem goes to the
                 // general error rather than detailsError.

@@ -5,14 +5,15 @@ import com.dalvara.app.data.repository.ApiException
 import com.dalvara.app.data.repository.NativeSession
 import com.dalvara.app.ui.navigation.MobileSection
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
 /**
- * Loads the record's details into state. Every outcome clears detailsLoading, and failures go to
- * errorMessage instead of propagating.
+ * Loads the record's details into state. Every outcome but a cancellation clears detailsLoading,
+ * and failures go to errorMessage instead of propagating.
  */
 internal suspend fun NativeErpViewModel.runOpenDetails(
     online: Boolean,
@@ -73,6 +74,8 @@ internal suspend fun NativeErpViewModel.runOpenDetails(
             detailsLoading = false,
             detailsPayload = data,
         )
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (throwable: Exception) {
         // detailsPayload keeps its previous value on failure.
         _state.value = _state.value.copy(

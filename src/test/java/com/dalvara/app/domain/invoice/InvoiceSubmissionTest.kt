@@ -32,6 +32,10 @@ class InvoiceSubmissionTest {
         assertEquals("cash", purchase.paymentMethod)
         assertEquals(3.24, purchase.toJson().getDouble("grandTotal"), 0.0)
         assertEquals(3.236, build(InvoicePaymentChoice.CASH).total.toDouble(), 1e-9)
+        val tenths = List(3) { InvoiceSubmissionLine("p$it", "T", "1", "0.1") }
+        assertEquals(0.3, build(InvoicePaymentChoice.CASH, items = tenths).toJson().getDouble("paidAmount"), 0.0)
+        val halfCent = listOf(InvoiceSubmissionLine("p1", "H", "1", "1.005"))
+        assertEquals(BigDecimal("1.01"), build(InvoicePaymentChoice.CASH, purchase = true, items = halfCent).total)
 
         val credit = build(InvoicePaymentChoice.CREDIT, cashbox = "")
         assertEquals(BigDecimal.ZERO, credit.paidAmount)

@@ -55,6 +55,23 @@ class NativeErpViewModelTest {
     }
 
     @Test
+    fun aFirstPageOfAnOlderSearchThatReturnsLateLeavesTheNewerSearchsCursor() {
+        val owner = runBlocking { viewModel.repository.login("owner@sample-erp.example", "Owner-Pass-2024") }
+        StubServer.capPageSize(1)
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        viewModel.refresh(owner, MobileSection.PRODUCTS)
+        // The older page is back and waits for the main thread, which has not run it yet.
+        val deadline = System.currentTimeMillis() + 15_000
+        while (looper.isIdle && System.currentTimeMillis() < deadline) Thread.sleep(5)
+        viewModel.refresh(owner, MobileSection.PRODUCTS, "أكواب")
+        looper.idle()
+
+        assertEquals(null, viewModel.state.value.nextOffset)
+        settle { !viewModel.state.value.loading }
+    }
+
+    @Test
     fun invoiceAndPaymentResponsesEndInTheirOutcomes() {
         val owner = runBlocking { viewModel.repository.login("owner@sample-erp.example", "Owner-Pass-2024") }
         val results = mutableListOf<Boolean>()

@@ -285,7 +285,7 @@ internal object InvoicePdfExporter {
                 if (bold) y += 10f
                 val paint = if (bold) boldPaint else bodyPaint
                 drawParagraph(canvas!!, label, boxLeft, y, 112, paint)
-                drawParagraph(canvas!!, money(invoice.optString(key), currency), boxLeft + 118f, y, 152, TextPaint(paint).apply { textAlign = Paint.Align.RIGHT }, Layout.Alignment.ALIGN_OPPOSITE)
+                drawParagraph(canvas!!, money(invoice.optString(key), currency), boxLeft + 118f, y, 152, paint, Layout.Alignment.ALIGN_OPPOSITE)
                 y += if (bold) 25f else 20f
             }
 

@@ -387,7 +387,7 @@ fun PinEntryScreen(
 
                             pinInput.value = digits
 
-                            if (digits.length == 4) {
+                            if (digits.length == 4 && !isLoading.value) {
                                 verifyPin(scope, isLoading, onPinVerified, lockoutUntil, context, pinInput, error)
                             }
                         },
