@@ -36,11 +36,10 @@ fun buildInvoiceSubmission(
         if (line.productId.isBlank()) throw IllegalArgumentException("اختر صنفًا لكل بند")
         Triple(line, quantity, unitPrice)
     }
-    var total = priced.sumOf { (_, quantity, price) -> quantity * price }
+    val total = priced.sumOf { (_, quantity, price) -> quantity * price }
     // Only purchase totals round half up to cents, e.g. 1.236 becomes 1.24; sales totals stay
     // unrounded.
-    if (purchase) total = total.setScale(2, RoundingMode.HALF_UP)
-    val totalAmount = total
+    val totalAmount = if (purchase) total.setScale(2, RoundingMode.HALF_UP) else total
     val paid = when (paymentChoice) {
         InvoicePaymentChoice.CREDIT -> BigDecimal.ZERO
         InvoicePaymentChoice.CASH, InvoicePaymentChoice.SHAM_CASH -> totalAmount
