@@ -129,7 +129,7 @@ class ShamelApiClient(
         // Returns without any network call when no cookie is stored for this identity. The value
         // read here is what the finally block expires, so a cookie stored later by a new login is
         // left alone.
-        val sessionHash = secrets.readSessionCookieFor(tenantId, userId, branchId) ?: return
+        val sessionCookie = secrets.readSessionCookieFor(tenantId, userId, branchId) ?: return
         try {
             request(
                 method = "POST",
@@ -142,7 +142,7 @@ class ShamelApiClient(
             // A failed network revocation still expires the local cookie.
         } finally {
             // Expire only the cookie that was read above.
-            secrets.expireSessionCookieIfMatches(sessionHash)
+            secrets.expireSessionCookieIfMatches(sessionCookie)
         }
     }
 
