@@ -424,7 +424,7 @@ class NativeRepository(context: Context) {
         purchase: Boolean,
         warehouseId: String
     ): MobilePageResult {
-        var products: MobilePageResult? = null
+        var lastPage: MobilePageResult? = null
         var loaded = 0
         val catalogKey = invoiceProductCatalogKey(
             purchase,
@@ -440,7 +440,7 @@ class NativeRepository(context: Context) {
             session.enabledModules.contains("roastery-operations")
         ).forEach { query ->
             val page = refreshAllPages(session, "products", query = query)
-            products = page
+            lastPage = page
             loaded += page.loaded
             // The first failed query ends the refresh before replaceCollection, so the stored
             // catalog stays as it was. The returned count is the sum of pages loaded so far.
@@ -453,8 +453,8 @@ class NativeRepository(context: Context) {
         }
         dao.replaceCollection(cacheKey, catalogKey, catalog.values.toList())
         // Reports distinct products, not fetched rows. For example, 40 and 30 rows sharing 10 ids
-        // give 60. An empty query list leaves products null and makes this throw.
-        return requireNotNull(products).copy(loaded = catalog.size)
+        // give 60. An empty query list leaves lastPage null and makes this throw.
+        return requireNotNull(lastPage).copy(loaded = catalog.size)
     }
 
     /** Warms the customer, supplier, payment and product lookups used by offline invoices; returns the loaded product count. */
@@ -494,7 +494,7 @@ class NativeRepository(context: Context) {
             if (session.permissions["purchases"].orEmpty().contains("pay")) invoiceCashboxes(session)
         }
 
-        var caught = 0
+        var loadedProducts = 0
         // distinct() drops equal targets, so a repeated target is refreshed and counted once. The
         // first failing page throws, and earlier counts are not returned.
         targets.distinct().forEach { target ->
@@ -502,9 +502,9 @@ class NativeRepository(context: Context) {
             if (!page.response.successful) {
                 throw ApiException(page.response.status, errorMessage(page.response))
             }
-            caught += page.loaded
+            loadedProducts += page.loaded
         }
-        return caught
+        return loadedProducts
     }
 
     /** Merges the cached warehouse product pages into the semantic catalog, falling back to the stored catalog. */
@@ -790,7 +790,7 @@ class NativeRepository(context: Context) {
             ?: error("استجابة نقاط التوزيع غير صالحة؛ تم الاحتفاظ بالبيانات المحفوظة")
         val accountKey = accountPartition(session.tenantId, session.userId, session.branchId)
         // One timestamp is shared, so every row written in this refresh carries the same cachedAt.
-        val validatedAt = System.currentTimeMillis()
+        val cachedAt = System.currentTimeMillis()
         val rows = (0 until points.length()).mapNotNull { index ->
             points.optJSONObject(index)?.let { point ->
                 point.optString("id").takeIf { it.isNotBlank() }?.let { id ->
@@ -801,7 +801,7 @@ class NativeRepository(context: Context) {
                         entityType = "sales-points",
                         recordId = id,
                         payloadJson = point.toString(),
-                        syncedAtEpochMs = validatedAt,
+                        syncedAtEpochMs = cachedAt,
                     )
                 }
             }
@@ -824,13 +824,13 @@ class NativeRepository(context: Context) {
         val records = response.json.optJSONArray(arrayKey)
             ?: error("استجابة البيانات غير صالحة؛ تم الاحتفاظ بالبيانات المحفوظة")
         val accountKey = accountPartition(session.tenantId, session.userId, session.branchId)
-        val validatedAt = System.currentTimeMillis()
+        val cachedAt = System.currentTimeMillis()
         // Entries that are not objects or have a blank id are dropped here, which makes the count
         // check below fail.
         val rows = (0 until records.length()).mapNotNull { index ->
             records.optJSONObject(index)?.let { record ->
                 record.optString("id").takeIf { it.isNotBlank() }?.let { id ->
-                    CachedRecordEntity(accountKey, session.tenantId, session.userId, entity, id, record.toString(), validatedAt)
+                    CachedRecordEntity(accountKey, session.tenantId, session.userId, entity, id, record.toString(), cachedAt)
                 }
             }
         }
@@ -873,14 +873,14 @@ class NativeRepository(context: Context) {
         val supplier = getForSession(session, "/api/reports/aging?type=supplier")
         if (!supplier.successful) return MobilePageResult(supplier, false, 0)
         val accountKey = accountPartition(session.tenantId, session.userId, session.branchId)
-        val validatedAt = System.currentTimeMillis()
+        val cachedAt = System.currentTimeMillis()
         val dao = databaseFor(session.tenantId, session.userId, session.branchId).mobileDao()
         dao.replaceCollection(
             accountKey,
             "reports",
             listOf(
-                CachedRecordEntity(accountKey, session.tenantId, session.userId, "reports", "customer-aging", customer.body, validatedAt),
-                CachedRecordEntity(accountKey, session.tenantId, session.userId, "reports", "supplier-aging", supplier.body, validatedAt),
+                CachedRecordEntity(accountKey, session.tenantId, session.userId, "reports", "customer-aging", customer.body, cachedAt),
+                CachedRecordEntity(accountKey, session.tenantId, session.userId, "reports", "supplier-aging", supplier.body, cachedAt),
             ),
         )
         // The status and body here are built locally rather than taken from either request; the
@@ -1312,9 +1312,9 @@ class NativeRepository(context: Context) {
                     point.optBoolean("authorizedForCurrentUser", false)
             }
             // The authorization snapshot is read again for the vehicle check.
-            val snapshot2 = authorizationSnapshot(session)
+            val vehicleAuthorization = authorizationSnapshot(session)
             if (!mayQueueVehicleSale(
-                    authorization = snapshot2,
+                    authorization = vehicleAuthorization,
                     tenantId = session.tenantId,
                     userId = session.userId,
                     warehouseId = warehouseId,
