@@ -845,7 +845,7 @@ class NativeRepository(context: Context) {
         entity: String,
         search: String = "",
         query: ProductQuery = ProductQuery(),
-        maxRecords: Int = 10000
+        maxRecords: Int = MAX_PICKER_RECORDS
     ): MobilePageResult {
         require(maxRecords > 0)
         // Other entities throw IllegalArgumentException; this method only handles these
