@@ -13,9 +13,6 @@ import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
-/**
- * isStoreCustomerType: null or blank counts as a store customer; matching ignores case.
- */
 object PinSecurity {
     private const val PREFS_NAME = "shamel_pin_policy"
     private const val KEY_VERIFIER = "pin_verifier"
