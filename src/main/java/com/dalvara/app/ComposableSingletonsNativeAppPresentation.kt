@@ -30,23 +30,23 @@ import com.dalvara.app.ui.navigation.MobileSection
  * Each value is a composable with no captured state, held once in this object so every call site
  * gets the same lambda instance across recompositions.
  */
-internal object `ComposableSingletons$NativeAppPresentationKt` {
-    internal val `lambda$-2132488229`: @Composable () -> Unit = {
+internal object ComposableSingletonsNativeAppPresentation {
+    internal val drawerSignOutLabel: @Composable () -> Unit = {
         Text(text = "تسجيل الخروج")
     }
 
     /**
      * This icon has a null content description, so accessibility services skip it.
      */
-    internal val `lambda$824603359`: @Composable () -> Unit = {
+    internal val drawerSignOutIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ExitToApp, contentDescription = null)
     }
 
-    internal val `lambda$-980509662`: @Composable () -> Unit = {
+    internal val openDrawerIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Menu, contentDescription = "فتح قائمة الأقسام")
     }
 
-    internal val `lambda$-1922241229`: @Composable () -> Unit = {
+    internal val refreshAndSyncIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Refresh, contentDescription = "تحديث ومزامنة")
     }
 
@@ -54,7 +54,7 @@ internal object `ComposableSingletons$NativeAppPresentationKt` {
      * The AnimatedContentScope receiver means this runs once per target MobileSection. The
      * outgoing and incoming titles can be composed together while the transition runs.
      */
-    internal val `lambda$-1954714390`: @Composable AnimatedContentScope.(MobileSection) -> Unit = { section ->
+    internal val sectionTitle: @Composable AnimatedContentScope.(MobileSection) -> Unit = { section ->
         Text(
             text = section.label,
             fontWeight = FontWeight.Bold,
@@ -62,23 +62,23 @@ internal object `ComposableSingletons$NativeAppPresentationKt` {
         )
     }
 
-    internal val `lambda$-1073229236`: @Composable () -> Unit = {
+    internal val invoiceEditorBackIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "رجوع")
     }
 
     /**
-     * There is no Spacer between the 18dp icon and the label here, unlike the sync button at 207.
+     * There is no Spacer between the 18dp icon and the label here, unlike syncNowButtonContent.
      */
-    internal val `lambda$-726489896`: @Composable RowScope.() -> Unit = {
+    internal val newProductButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Add, contentDescription = "إضافة صنف", modifier = Modifier.size(18.dp))
         Text(text = "صنف جديد")
     }
 
-    internal val `lambda$1487158190`: @Composable () -> Unit = {
+    internal val searchFieldLabel: @Composable () -> Unit = {
         Text(text = "بحث")
     }
 
-    internal val `lambda$-1899818553`: @Composable () -> Unit = {
+    internal val detailsBackIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "رجوع")
     }
 
@@ -86,43 +86,43 @@ internal object `ComposableSingletons$NativeAppPresentationKt` {
      * The RowScope receiver matches the content slot of Material buttons, so any icon and text
      * placed here line up horizontally.
      */
-    internal val `lambda$-2039469653`: @Composable RowScope.() -> Unit = {
+    internal val detailsRetryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "إعادة المحاولة")
     }
 
-    internal val `lambda$471890942`: @Composable RowScope.() -> Unit = {
+    internal val backToListLabel: @Composable RowScope.() -> Unit = {
         Text(text = "العودة للقائمة")
     }
 
-    internal val `lambda$-1399180740`: @Composable RowScope.() -> Unit = {
+    internal val editRecordLabel: @Composable RowScope.() -> Unit = {
         Text(text = "تعديل البيانات")
     }
 
-    internal val `lambda$316822512`: @Composable RowScope.() -> Unit = {
+    internal val invoicePreviewLabel: @Composable RowScope.() -> Unit = {
         Text(text = "معاينة الفاتورة")
     }
 
-    internal val `lambda$-209268452`: @Composable RowScope.() -> Unit = {
+    internal val reloadCashboxesLabel: @Composable RowScope.() -> Unit = {
         Text(text = "إعادة تحميل صناديق القبض")
     }
 
-    internal val `lambda$-718073794`: @Composable RowScope.() -> Unit = {
+    internal val openingBalanceLabel: @Composable RowScope.() -> Unit = {
         Text(text = "تسجيل دين سابق")
     }
 
-    internal val `lambda$-1341443850`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "إعادة المحاولة")
     }
 
-    internal val `lambda$-826266860`: @Composable RowScope.() -> Unit = {
+    internal val signOutKeepingOperationsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "تسجيل الخروج مع إبقائها")
     }
 
-    internal val `lambda$-1061540398`: @Composable RowScope.() -> Unit = {
+    internal val signOutCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "إلغاء")
     }
 
-    internal val `lambda$-2096564179`: @Composable () -> Unit = {
+    internal val unresolvedOperationsTitle: @Composable () -> Unit = {
         Text(text = "عمليات لم تُحسم بعد")
     }
 
@@ -130,11 +130,11 @@ internal object `ComposableSingletons$NativeAppPresentationKt` {
      * This message is shown as plain text. Nothing in this object enforces what it describes about
      * encrypted operations staying on the device.
      */
-    internal val `lambda$2080766348`: @Composable () -> Unit = {
+    internal val unresolvedOperationsText: @Composable () -> Unit = {
         Text(text = "ستبقى العمليات المشفرة على هذا الجهاز ولن تُرسل بحساب آخر. سجّل الدخول بالحساب نفسه للمتابعة.")
     }
 
-    internal val `lambda$201067379`: @Composable RowScope.() -> Unit = {
+    internal val listRetryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "إعادة المحاولة")
     }
 
@@ -142,7 +142,7 @@ internal object `ComposableSingletons$NativeAppPresentationKt` {
      * The LazyItemScope receiver means this is the content of a lazy list item, not a standalone
      * screen.
      */
-    internal val `lambda$1864730813`: @Composable LazyItemScope.() -> Unit = {
+    internal val moreScreenHeader: @Composable LazyItemScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(top = 8.dp, bottom = 4.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -167,7 +167,7 @@ internal object `ComposableSingletons$NativeAppPresentationKt` {
      * 360dp-wide container, the text column is 324dp wide. With the order reversed, the padding
      * would sit outside the width measurement instead.
      */
-    internal val `lambda$386068112`: @Composable ColumnScope.() -> Unit = {
+    internal val mobileSettingsCardContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -186,15 +186,15 @@ internal object `ComposableSingletons$NativeAppPresentationKt` {
         }
     }
 
-    internal val `lambda$163820843`: @Composable LazyItemScope.() -> Unit = {
+    internal val noMoreSectionsMessage: @Composable LazyItemScope.() -> Unit = {
         EmptyMessage("لا توجد أقسام إضافية متاحة لهذا الحساب")
     }
 
-    internal val `lambda$1822616279`: @Composable RowScope.() -> Unit = {
+    internal val settingsBackLabel: @Composable RowScope.() -> Unit = {
         Text(text = "رجوع")
     }
 
-    internal val `lambda$-1617605174`: @Composable LazyItemScope.() -> Unit = {
+    internal val visibleSectionsHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "الأقسام الظاهرة وترتيبها",
             fontWeight = FontWeight.SemiBold,
@@ -205,19 +205,19 @@ internal object `ComposableSingletons$NativeAppPresentationKt` {
     /**
      * The label is only the arrow glyph, with no separate content description.
      */
-    internal val `lambda$-1193154840`: @Composable RowScope.() -> Unit = {
+    internal val moveUpLabel: @Composable RowScope.() -> Unit = {
         Text(text = "↑")
     }
 
-    internal val `lambda$473738385`: @Composable RowScope.() -> Unit = {
+    internal val moveDownLabel: @Composable RowScope.() -> Unit = {
         Text(text = "↓")
     }
 
     /**
-     * The 8dp top padding separates this header from the items above it. The header at 165 has no
+     * The 8dp top padding separates this header from the items above it. visibleSectionsHeader has no
      * such padding.
      */
-    internal val `lambda$-1579215039`: @Composable LazyItemScope.() -> Unit = {
+    internal val homeShortcutsHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "اختصارات الصفحة الرئيسية",
             modifier = Modifier.padding(top = 8.dp),
@@ -226,7 +226,7 @@ internal object `ComposableSingletons$NativeAppPresentationKt` {
         )
     }
 
-    internal val `lambda$1650785026`: @Composable LazyItemScope.() -> Unit = {
+    internal val dashboardCardsHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "بطاقات لوحة التحكم",
             modifier = Modifier.padding(top = 8.dp),
@@ -235,11 +235,11 @@ internal object `ComposableSingletons$NativeAppPresentationKt` {
         )
     }
 
-    internal val `lambda$-1631496728`: @Composable RowScope.() -> Unit = {
+    internal val roastOrderLabel: @Composable RowScope.() -> Unit = {
         Text(text = "أمر تحميص")
     }
 
-    internal val `lambda$-1542634273`: @Composable RowScope.() -> Unit = {
+    internal val newBlendLabel: @Composable RowScope.() -> Unit = {
         Text(text = "خلطة جديدة")
     }
 
@@ -248,29 +248,29 @@ internal object `ComposableSingletons$NativeAppPresentationKt` {
      * action. Size 18dp plus the 8dp spacer sets the gap before the label. Spacer.size also sets
      * an 8dp height, which is shorter than the text, so it does not change the row height.
      */
-    internal val `lambda$696418321`: @Composable RowScope.() -> Unit = {
+    internal val syncNowButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Sync, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.size(8.dp))
         Text(text = "مزامنة الآن")
     }
 
-    internal val `lambda$1161647495`: @Composable RowScope.() -> Unit = {
+    internal val retryApprovedInvoiceLabel: @Composable RowScope.() -> Unit = {
         Text(text = "تحقق من الاعتماد وأعد المحاولة بنفس الفاتورة")
     }
 
-    internal val `lambda$722349411`: @Composable RowScope.() -> Unit = {
+    internal val archiveConflictLabel: @Composable RowScope.() -> Unit = {
         Text(text = "أرشفة العملية محليًا…")
     }
 
-    internal val `lambda$1332584512`: @Composable RowScope.() -> Unit = {
+    internal val confirmArchiveLabel: @Composable RowScope.() -> Unit = {
         Text(text = "أرشفة مع الاحتفاظ بالبيانات")
     }
 
-    internal val `lambda$460173950`: @Composable RowScope.() -> Unit = {
+    internal val archiveCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "إلغاء")
     }
 
-    internal val `lambda$701793177`: @Composable () -> Unit = {
+    internal val archiveDialogTitle: @Composable () -> Unit = {
         Text(text = "أرشفة العملية المتعارضة؟")
     }
 
@@ -278,67 +278,67 @@ internal object `ComposableSingletons$NativeAppPresentationKt` {
      * This is dialog body text only. Archiving itself and the «أُرشفت» state are handled outside
      * these lambdas.
      */
-    internal val `lambda$-1881895752`: @Composable () -> Unit = {
+    internal val archiveDialogText: @Composable () -> Unit = {
         Text(text = "لن تُرسل العملية مرة أخرى، ولن نغيّر بيانات الخادم. سنحتفظ بتفاصيلها محليًا بحالة «أُرشفت» لتبقى قابلة للمراجعة.")
     }
 
-    internal val `lambda$180450322`: @Composable RowScope.() -> Unit = {
+    internal val partyDialogCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "إلغاء")
     }
 
-    internal val `lambda$247205180`: @Composable () -> Unit = {
+    internal val partyNameLabel: @Composable () -> Unit = {
         Text(text = "الاسم")
     }
 
-    internal val `lambda$757176549`: @Composable () -> Unit = {
+    internal val partyPhoneLabel: @Composable () -> Unit = {
         Text(text = "الهاتف (اختياري)")
     }
 
-    internal val `lambda$-1018757185`: @Composable RowScope.() -> Unit = {
+    internal val recordFormCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "إلغاء")
     }
 
-    internal val `lambda$-654040230`: @Composable () -> Unit = {
+    internal val newProductTitle: @Composable () -> Unit = {
         Text(text = "صنف جديد")
     }
 
-    internal val `lambda$-1731313559`: @Composable () -> Unit = {
+    internal val productNameLabel: @Composable () -> Unit = {
         Text(text = "الاسم الأساسي *")
     }
 
-    internal val `lambda$646708946`: @Composable () -> Unit = {
+    internal val productArabicNameLabel: @Composable () -> Unit = {
         Text(text = "الاسم بالعربية")
     }
 
-    internal val `lambda$1941127793`: @Composable () -> Unit = {
+    internal val productCodeLabel: @Composable () -> Unit = {
         Text(text = "رمز الصنف")
     }
 
-    internal val `lambda$-1059420656`: @Composable () -> Unit = {
+    internal val productUnitLabel: @Composable () -> Unit = {
         Text(text = "الوحدة")
     }
 
-    internal val `lambda$234998191`: @Composable () -> Unit = {
+    internal val salePriceLabel: @Composable () -> Unit = {
         Text(text = "سعر البيع")
     }
 
-    internal val `lambda$1529417038`: @Composable () -> Unit = {
+    internal val purchasePriceLabel: @Composable () -> Unit = {
         Text(text = "سعر الشراء")
     }
 
-    internal val `lambda$-1471131411`: @Composable () -> Unit = {
+    internal val minStockLabel: @Composable () -> Unit = {
         Text(text = "حد التنبيه للمخزون")
     }
 
-    internal val `lambda$-607655318`: @Composable RowScope.() -> Unit = {
+    internal val pickerChangeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "تغيير")
     }
 
-    internal val `lambda$-2120552405`: @Composable RowScope.() -> Unit = {
+    internal val reloadWarehousesLabel: @Composable RowScope.() -> Unit = {
         Text(text = "إعادة تحميل المستودعات")
     }
 
-    internal val `lambda$-232178495`: @Composable RowScope.() -> Unit = {
+    internal val invoiceOptionsRetryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "إعادة المحاولة")
     }
 }

@@ -44,7 +44,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.dalvara.app.`ComposableSingletons$NativeAppPresentationKt` as Singletons
+import com.dalvara.app.ComposableSingletonsNativeAppPresentation as Singletons
 import com.dalvara.app.data.local.CachedRecordEntity
 import com.dalvara.app.data.repository.NativeSession
 import com.dalvara.app.data.repository.ProductQuery
@@ -147,12 +147,12 @@ internal fun SectionList(
         OutlinedTextField(
             value = list.searchText.value,
             onValueChange = { list.searchText.value = it },
-            label = Singletons.`lambda$1487158190`,
+            label = Singletons.searchFieldLabel,
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(vertical = 6.dp)) {
-            if (products) Button(onClick = { showProductForm = true }, content = Singletons.`lambda$-726489896`)
+            if (products) Button(onClick = { showProductForm = true }, content = Singletons.newProductButtonContent)
             if (section == MobileSection.CUSTOMERS) Button(onClick = { partyEntity = "customers" }) { Text("عميل جديد") }
             if (section == MobileSection.SUPPLIERS) Button(onClick = { partyEntity = "suppliers" }) { Text("مورد جديد") }
             if (section == MobileSection.SALES || section == MobileSection.PURCHASES) {
@@ -175,7 +175,7 @@ internal fun SectionList(
                         erpViewModel.clearError()
                         erpViewModel.refresh(session, section, list.searchText.value, list.productQuery.value)
                     },
-                    content = Singletons.`lambda$201067379`,
+                    content = Singletons.listRetryLabel,
                 )
             }
         }
@@ -210,10 +210,10 @@ private fun WarehousePicker(session: NativeSession, erpViewModel: NativeErpViewM
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("المستودع: $current", modifier = Modifier.weight(1f))
         if (erpState.warehouseOptionsError != null) {
-            TextButton(onClick = { erpViewModel.loadWarehouseOptions(session, online) }, content = Singletons.`lambda$-2120552405`)
+            TextButton(onClick = { erpViewModel.loadWarehouseOptions(session, online) }, content = Singletons.reloadWarehousesLabel)
         } else {
             Box {
-                TextButton(onClick = { expanded = true }, content = Singletons.`lambda$-607655318`)
+                TextButton(onClick = { expanded = true }, content = Singletons.pickerChangeLabel)
                 DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
                     DropdownMenuItem(text = { Text("كل المستودعات") }, onClick = { expanded = false; productQuery.value = productQuery.value.copy(warehouseId = null) })
                     erpState.warehouseOptions.forEach { (id, name) ->
@@ -239,12 +239,12 @@ private fun PartyDialog(entity: String, saving: Boolean, saveError: String?, onD
                 else { saved = true; onSave(JSONObject().put("fullName", name.trim()).put("phone", phone.trim())) }
             }) { if (saving) CircularProgressIndicator() else Text("حفظ") }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = Singletons.`lambda$180450322`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = Singletons.partyDialogCancelLabel) },
         title = { Text(if (entity == "suppliers") "مورد جديد" else "عميل جديد") },
         text = {
             Column {
-                OutlinedTextField(value = name, onValueChange = { name = it }, label = Singletons.`lambda$247205180`, singleLine = true)
-                OutlinedTextField(value = phone, onValueChange = { phone = it }, label = Singletons.`lambda$757176549`, singleLine = true)
+                OutlinedTextField(value = name, onValueChange = { name = it }, label = Singletons.partyNameLabel, singleLine = true)
+                OutlinedTextField(value = phone, onValueChange = { phone = it }, label = Singletons.partyPhoneLabel, singleLine = true)
                 (error ?: saveError?.takeIf { saved })?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },
@@ -252,16 +252,16 @@ private fun PartyDialog(entity: String, saving: Boolean, saveError: String?, onD
 }
 
 private val PRODUCT_FIELDS = listOf(
-    "name" to Singletons.`lambda$-1731313559`,
-    "nameAr" to Singletons.`lambda$646708946`,
-    "code" to Singletons.`lambda$1941127793`,
-    "unit" to Singletons.`lambda$-1059420656`,
-    "salePrice" to Singletons.`lambda$234998191`,
-    "purchasePrice" to Singletons.`lambda$1529417038`,
-    "minStock" to Singletons.`lambda$-1471131411`,
+    "name" to Singletons.productNameLabel,
+    "nameAr" to Singletons.productArabicNameLabel,
+    "code" to Singletons.productCodeLabel,
+    "unit" to Singletons.productUnitLabel,
+    "salePrice" to Singletons.salePriceLabel,
+    "purchasePrice" to Singletons.purchasePriceLabel,
+    "minStock" to Singletons.minStockLabel,
 )
 
-private val PARTY_FIELDS = listOf("fullName" to Singletons.`lambda$247205180`, "phone" to Singletons.`lambda$757176549`)
+private val PARTY_FIELDS = listOf("fullName" to Singletons.partyNameLabel, "phone" to Singletons.partyPhoneLabel)
 
 /** A form over some fields of a record; the first field is required. A failed save shows [saveError]. */
 @Composable
@@ -291,7 +291,7 @@ private fun RecordFormDialog(
                 }
             }) { if (saving) CircularProgressIndicator() else Text("حفظ") }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = Singletons.`lambda$-1018757185`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = Singletons.recordFormCancelLabel) },
         title = { Text(title) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
@@ -324,8 +324,8 @@ internal fun DetailsPane(
             erpState.detailsError != null || payload == null -> {
                 Text(erpState.detailsError ?: erpState.errorMessage ?: "تعذر فتح التفاصيل", color = MaterialTheme.colorScheme.error)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = { record?.let { erpViewModel.openDetails(session, list.selected.value, it, online) } }, content = Singletons.`lambda$-2039469653`)
-                    OutlinedButton(onClick = close, content = Singletons.`lambda$471890942`)
+                    Button(onClick = { record?.let { erpViewModel.openDetails(session, list.selected.value, it, online) } }, content = Singletons.detailsRetryLabel)
+                    OutlinedButton(onClick = close, content = Singletons.backToListLabel)
                 }
             }
             else -> {
@@ -335,7 +335,7 @@ internal fun DetailsPane(
                 // A record found by a search is cached under "customers:search:…".
                 val entity = record?.entityType?.substringBefore(':')
                 if (key in setOf("product", "customer", "supplier") && entity in setOf("products", "customers", "suppliers")) {
-                    OutlinedButton(onClick = { editing = true }, content = Singletons.`lambda$-1399180740`)
+                    OutlinedButton(onClick = { editing = true }, content = Singletons.editRecordLabel)
                 }
                 extraActions(payload)
                 if (editing && record != null) {
@@ -433,10 +433,10 @@ internal fun MoreScreen(session: NativeSession, selected: MutableState<MobileSec
         it.group == "more" && it != MobileSection.MORE && it != MobileSection.MOBILE_SETTINGS && canViewSection(session, it)
     }
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        item(content = Singletons.`lambda$1864730813`)
+        item(content = Singletons.moreScreenHeader)
         if (canViewSection(session, MobileSection.MOBILE_SETTINGS)) {
             item {
-                Card(Modifier.fillMaxWidth().clickable { selected.value = MobileSection.MOBILE_SETTINGS }, content = Singletons.`lambda$386068112`)
+                Card(Modifier.fillMaxWidth().clickable { selected.value = MobileSection.MOBILE_SETTINGS }, content = Singletons.mobileSettingsCardContent)
             }
         }
         items(sections.size) { index ->
@@ -444,7 +444,7 @@ internal fun MoreScreen(session: NativeSession, selected: MutableState<MobileSec
                 Text(sections[index].label, modifier = Modifier.padding(16.dp))
             }
         }
-        if (sections.isEmpty()) item(content = Singletons.`lambda$163820843`)
+        if (sections.isEmpty()) item(content = Singletons.noMoreSectionsMessage)
     }
 }
 

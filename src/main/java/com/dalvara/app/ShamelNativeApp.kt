@@ -50,7 +50,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.dalvara.app.`ComposableSingletons$NativeAppPresentationKt` as Singletons
+import com.dalvara.app.ComposableSingletonsNativeAppPresentation as Singletons
 import com.dalvara.app.data.local.CachedRecordEntity
 import com.dalvara.app.data.repository.NativeSession
 import com.dalvara.app.data.repository.ProductQuery
@@ -236,8 +236,8 @@ private fun HomeScreen(
                         )
                     }
                     NavigationDrawerItem(
-                        label = Singletons.`lambda$-2132488229`,
-                        icon = Singletons.`lambda$824603359`,
+                        label = Singletons.drawerSignOutLabel,
+                        icon = Singletons.drawerSignOutIcon,
                         selected = false,
                         onClick = {
                             scope.launch { closeHomeDrawerAlt(drawerState) }
@@ -254,12 +254,12 @@ private fun HomeScreen(
         Scaffold(
             topBar = {
                 TopAppBar(
-                    title = { AnimatedContent(selected.value, content = Singletons.`lambda$-1954714390`) },
+                    title = { AnimatedContent(selected.value, content = Singletons.sectionTitle) },
                     navigationIcon = {
                         if (showDetails.value) {
-                            IconButton(onClick = { showDetails.value = false; erpViewModel.closeDetails() }, content = Singletons.`lambda$-1899818553`)
+                            IconButton(onClick = { showDetails.value = false; erpViewModel.closeDetails() }, content = Singletons.detailsBackIcon)
                         } else {
-                            IconButton(onClick = { scope.launch { openHomeDrawer(drawerState) } }, content = Singletons.`lambda$-980509662`)
+                            IconButton(onClick = { scope.launch { openHomeDrawer(drawerState) } }, content = Singletons.openDrawerIcon)
                         }
                     },
                     actions = {
@@ -269,7 +269,7 @@ private fun HomeScreen(
                                 erpViewModel.refresh(session, selected.value, list.searchText.value, list.productQuery.value)
                                 NativeSyncScheduler.request(context, session.tenantId, session.userId, session.branchId)
                             },
-                            content = Singletons.`lambda$-1922241229`,
+                            content = Singletons.refreshAndSyncIcon,
                         )
                     },
                 )
@@ -303,10 +303,10 @@ private fun HomeScreen(
     if (showLogoutConfirm) {
         AlertDialog(
             onDismissRequest = { showLogoutConfirm = false },
-            confirmButton = { TextButton(onClick = { showLogoutConfirm = false; signOut() }, content = Singletons.`lambda$-826266860`) },
-            dismissButton = { TextButton(onClick = { showLogoutConfirm = false }, content = Singletons.`lambda$-1061540398`) },
-            title = Singletons.`lambda$-2096564179`,
-            text = Singletons.`lambda$2080766348`,
+            confirmButton = { TextButton(onClick = { showLogoutConfirm = false; signOut() }, content = Singletons.signOutKeepingOperationsLabel) },
+            dismissButton = { TextButton(onClick = { showLogoutConfirm = false }, content = Singletons.signOutCancelLabel) },
+            title = Singletons.unresolvedOperationsTitle,
+            text = Singletons.unresolvedOperationsText,
         )
     }
 }

@@ -33,7 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.dalvara.app.`ComposableSingletons$NativeAppPresentationKt` as Singletons
+import com.dalvara.app.ComposableSingletonsNativeAppPresentation as Singletons
 import com.dalvara.app.data.local.PendingOperationEntity
 import com.dalvara.app.data.repository.NativeSession
 import com.dalvara.app.data.repository.ProductQuery
@@ -70,7 +70,7 @@ internal fun SyncCentreScreen(session: NativeSession, erpViewModel: NativeErpVie
             Button(
                 enabled = online,
                 onClick = { NativeSyncScheduler.request(context, session.tenantId, session.userId, session.branchId) },
-                content = Singletons.`lambda$696418321`,
+                content = Singletons.syncNowButtonContent,
             )
         }
         if (operations.isEmpty()) item { EmptyMessage("لا توجد عمليات محفوظة على هذا الجهاز") }
@@ -87,8 +87,8 @@ internal fun SyncCentreScreen(session: NativeSession, erpViewModel: NativeErpVie
                     online,
                     { erpViewModel.retryServerApprovedInvoice(session, it) },
                     archiveTarget,
-                    Singletons.`lambda$1161647495`,
-                    Singletons.`lambda$722349411`,
+                    Singletons.retryApprovedInvoiceLabel,
+                    Singletons.archiveConflictLabel,
                 )
             }
         }
@@ -97,11 +97,11 @@ internal fun SyncCentreScreen(session: NativeSession, erpViewModel: NativeErpVie
         AlertDialog(
             onDismissRequest = { archiveTarget.value = null },
             confirmButton = {
-                TextButton(onClick = { erpViewModel.archiveConflict(session, operation); archiveTarget.value = null }, content = Singletons.`lambda$1332584512`)
+                TextButton(onClick = { erpViewModel.archiveConflict(session, operation); archiveTarget.value = null }, content = Singletons.confirmArchiveLabel)
             },
-            dismissButton = { TextButton(onClick = { archiveTarget.value = null }, content = Singletons.`lambda$460173950`) },
-            title = Singletons.`lambda$701793177`,
-            text = Singletons.`lambda$-1881895752`,
+            dismissButton = { TextButton(onClick = { archiveTarget.value = null }, content = Singletons.archiveCancelLabel) },
+            title = Singletons.archiveDialogTitle,
+            text = Singletons.archiveDialogText,
         )
     }
 }
@@ -149,8 +149,8 @@ internal fun RoasteryScreen(session: NativeSession, erpViewModel: NativeErpViewM
     val data = snapshot.firstOrNull()?.let { runCatching { JSONObject(it.payloadJson) }.getOrNull() }
     Column(Modifier.fillMaxSize().padding(12.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(enabled = online, onClick = { mixing = false }, content = Singletons.`lambda$-1631496728`)
-            OutlinedButton(enabled = online, onClick = { mixing = true }, content = Singletons.`lambda$-1542634273`)
+            Button(enabled = online, onClick = { mixing = false }, content = Singletons.roastOrderLabel)
+            OutlinedButton(enabled = online, onClick = { mixing = true }, content = Singletons.newBlendLabel)
         }
         erpState.successMessage?.let { Text(it, color = MaterialTheme.colorScheme.tertiary) }
         erpState.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -248,10 +248,10 @@ internal fun MobileSettingsScreen(session: NativeSession, sessionViewModel: Nati
     val error = remember { mutableStateOf("") }
     val sectionRows = sections.value + available.filterNot { it in sections.value }
     LazyColumn(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        item { TextButton(onClick = { selected.value = MobileSection.MORE }, content = Singletons.`lambda$1822616279`) }
-        item(content = Singletons.`lambda$-1617605174`)
+        item { TextButton(onClick = { selected.value = MobileSection.MORE }, content = Singletons.settingsBackLabel) }
+        item(content = Singletons.visibleSectionsHeader)
         items(sectionRows.size) { SectionCardItem(sectionRows, sections, busy.value, SECTION_LABELS).invoke(this, it) }
-        item(content = Singletons.`lambda$-1579215039`)
+        item(content = Singletons.homeShortcutsHeader)
         items(session.mobileWorkspaceAvailableShortcuts.size) { index ->
             val id = session.mobileWorkspaceAvailableShortcuts[index]
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -262,7 +262,7 @@ internal fun MobileSettingsScreen(session: NativeSession, sessionViewModel: Nati
                 }
             }
         }
-        item(content = Singletons.`lambda$1650785026`)
+        item(content = Singletons.dashboardCardsHeader)
         items(session.mobileWorkspaceAvailableDashboardCards.size) {
             CardListItem(session.mobileWorkspaceAvailableDashboardCards, busy.value, cards, CARD_LABELS).invoke(this, it)
         }
