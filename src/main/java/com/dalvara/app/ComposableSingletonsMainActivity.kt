@@ -4,10 +4,10 @@ import androidx.compose.runtime.Composable
 import com.dalvara.app.ui.theme.ShamelTheme
 
 internal object ComposableSingletonsMainActivity {
-  val lambda1: @Composable () -> Unit = { ShamelNativeApp() }
+  val nativeApp: @Composable () -> Unit = { ShamelNativeApp() }
 
   /**
-   * Applies ShamelTheme around ShamelNativeApp by reusing lambda1 rather than repeating the call.
+   * Applies ShamelTheme around ShamelNativeApp by reusing nativeApp rather than repeating the call.
    */
-  val lambda2: @Composable () -> Unit = { ShamelTheme { lambda1() } }
+  val themedNativeApp: @Composable () -> Unit = { ShamelTheme { nativeApp() } }
 }
