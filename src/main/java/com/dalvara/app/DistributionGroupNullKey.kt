@@ -4,5 +4,5 @@ package com.dalvara.app
  * Gives every group a null key or type, so the lazy list falls back to its defaults.
  */
 private object DistributionGroupNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(group: Any?): Nothing? = null
 }

@@ -4,5 +4,5 @@ package com.dalvara.app
  * Gives every item a null key or type, so the lazy list falls back to its defaults.
  */
 private object DistributionItemsNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -7,5 +7,5 @@ private class ItemsKeyLambda(
     /**
      * Maps a lazy list index to the key of the item at that index.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

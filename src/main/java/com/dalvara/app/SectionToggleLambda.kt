@@ -4,17 +4,17 @@ import androidx.compose.runtime.MutableState
 
 private class SectionToggleLambda(
     private val id: String,
-    private val sectionsDelegate: MutableState<List<String>>,
+    private val sections: MutableState<List<String>>,
 ) : Function1<Boolean, Unit> {
     /**
      * true appends id, even if it is already present. false removes only its first occurrence.
      */
-    override fun invoke(p1: Boolean) {
-        sectionsDelegate.value =
-            if (p1) {
-                (sectionsDelegate.value + id)
+    override fun invoke(checked: Boolean) {
+        sections.value =
+            if (checked) {
+                (sections.value + id)
             } else {
-                (sectionsDelegate.value - id)
+                (sections.value - id)
             }
     }
 }
