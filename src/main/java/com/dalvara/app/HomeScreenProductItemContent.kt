@@ -12,33 +12,33 @@ import com.dalvara.app.data.repository.ProductQuery
 // Lazy list item: one button per product query, highlighted when it is the active query.
 internal class HomeScreenProductItemContent(
     private val items: List<Pair<String, ProductQuery>>,
-    private val productQueryDelegate: MutableState<ProductQuery>,
+    private val productQuery: MutableState<ProductQuery>,
 ) {
     @Composable
     fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        // p2 is the lazy list index and must lie within items, or the lookup throws.
-        val label = items[p2]
-        val value = label.first
-        val value1 = label.second
+        // index is the lazy list index and must lie within items, or the lookup throws.
+        val entry = items[index]
+        val label = entry.first
+        val query = entry.second
         // Compared against the shared query on every composition, so changing the query re-colours
         // every button.
-        val selected = productQueryDelegate.value == value1
-        // Keyed on value1 only, so the click handler is rebuilt just when this row's query
+        val selected = productQuery.value == query
+        // Keyed on query only, so the click handler is rebuilt just when this row's query
         // changes.
-        val tmp = remember(
-            value1,
+        val onClick = remember(
+            query,
         ) {
             object : Function0<Unit> {
                 override fun invoke() {
-                    homeScreenProductQueryAction(value1, productQueryDelegate)
+                    homeScreenProductQueryAction(query, productQuery)
                 }
             }
         }
         FilledTonalButton(
-            onClick = tmp,
+            onClick = onClick,
             colors = ButtonDefaults.filledTonalButtonColors(
                 containerColor = if (selected) {
                     MaterialTheme.colorScheme.primary
@@ -52,7 +52,7 @@ internal class HomeScreenProductItemContent(
                 },
             ),
             content = {
-                homeScreenProductLabel(value)
+                homeScreenProductLabel(label)
             },
         )
     }

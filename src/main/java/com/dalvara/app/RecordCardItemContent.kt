@@ -13,27 +13,27 @@ import com.dalvara.app.ui.viewmodel.NativeErpViewModel
 // Lazy list item: a cached record card that opens the record details when tapped.
 internal class RecordCardItemContent(
     private val items: List<CachedRecordEntity>,
-    private val selectedDelegate: MutableState<MobileSection>,
+    private val selected: MutableState<MobileSection>,
     private val erpViewModel: NativeErpViewModel,
     private val session: NativeSession,
     private val online: Boolean,
-    private val detailsTitleDelegate: MutableState<String>,
-    private val detailSourceRecordDelegate: MutableState<CachedRecordEntity?>,
-    private val showDetailsDelegate: MutableState<Boolean>,
+    private val detailsTitle: MutableState<String>,
+    private val detailSourceRecord: MutableState<CachedRecordEntity?>,
+    private val showDetails: MutableState<Boolean>,
 ) {
     @Composable
     fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        val entity = items[p2]
+        val entity = items[index]
         // Read during composition, so the card redraws when the selected section changes.
-        val section = selectedDelegate.value
+        val section = selected.value
         // Rebuilt when the record, section state, view model, session or online flag changes, so a
         // tap opens this row's record with the current connectivity.
-        val tmp = remember(
+        val openRecord = remember(
             entity,
-            selectedDelegate,
+            selected,
             erpViewModel,
             session,
             online,
@@ -45,19 +45,19 @@ internal class RecordCardItemContent(
                         erpViewModel,
                         session,
                         online,
-                        selectedDelegate,
-                        detailsTitleDelegate,
-                        detailSourceRecordDelegate,
-                        showDetailsDelegate,
+                        selected,
+                        detailsTitle,
+                        detailSourceRecord,
+                        showDetails,
                     )
                 }
             }
         }
-        // tmp is the tap handler that opens the record details.
+        // openRecord is the tap handler that opens the record details.
         NativeRecordCard(
             entity,
             section,
-            tmp,
+            openRecord,
         )
     }
 }
