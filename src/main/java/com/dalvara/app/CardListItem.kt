@@ -22,18 +22,18 @@ internal class CardListItem(
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, i: Int) {
-        val s = items[i]
+        val id = items[i]
         Row(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Read from the current set on each recomposition; adding an id already present leaves
             // the set unchanged.
-            val checked = cards.value.contains(s)
+            val checked = cards.value.contains(id)
             // Toggles this card in the selected set
-            val onCheckedChange = remember(cards, s) {
+            val onCheckedChange = remember(cards, id) {
                 { isChecked: Boolean ->
-                    cards.value = if (isChecked) cards.value + s else cards.value - s
+                    cards.value = if (isChecked) cards.value + id else cards.value - id
                 }
             }
             // Disabled while saving, so the selection cannot change during a save.
@@ -43,7 +43,7 @@ internal class CardListItem(
                 enabled = !saving,
             )
             // Falls back to the raw id when it has no label.
-            Text(cardLabels[s] ?: s)
+            Text(cardLabels[id] ?: id)
         }
     }
 }

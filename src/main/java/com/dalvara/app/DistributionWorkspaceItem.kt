@@ -20,7 +20,7 @@ internal class DistributionWorkspaceItem(
     private val online: Boolean
 ) {
     @Composable
-    fun invoke(item: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // index must be within the bounds of items.
         val record = items[index]
         // A payload that fails to parse becomes an empty object, so the card still renders.

@@ -8,9 +8,9 @@ class ItemsContentTypeInvoker(
     private val items: List<Any>
 ) : Lambda<Any?>(1),
     Function1<Int, Any?> {
-    override fun invoke(it: Int): Any? {
+    override fun invoke(position: Int): Any? {
         // Maps a position to its item's content type. An out-of-range position throws
         // IndexOutOfBoundsException.
-        return contentType.invoke(this@ItemsContentTypeInvoker.items[it])
+        return contentType.invoke(items[position])
     }
 }

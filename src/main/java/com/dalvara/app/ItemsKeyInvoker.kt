@@ -8,5 +8,5 @@ class ItemsKeyInvoker(private val key: Function1<Any, Any>, private val items: L
      * Maps a position to its item's key. An out-of-range position throws
      * IndexOutOfBoundsException.
      */
-    override fun invoke(it: Int): Any? = key.invoke(items[it])
+    override fun invoke(position: Int): Any? = key.invoke(items[position])
 }

@@ -21,14 +21,14 @@ import com.dalvara.app.data.local.PendingOperationEntity
 
 // Card content for a single pending operation in the sync center.
 @Composable
-internal fun ColumnScope.SyncCenterEntityContent(item: String, operation: PendingOperationEntity, label: String, isOnline: Boolean, onRetryApprovedInvoice: (PendingOperationEntity) -> Unit, actionState: MutableState<PendingOperationEntity?>, retryContent: @Composable RowScope.() -> Unit, archiveContent: @Composable RowScope.() -> Unit, ) {
+internal fun ColumnScope.SyncCenterEntityContent(title: String, operation: PendingOperationEntity, label: String, isOnline: Boolean, onRetryApprovedInvoice: (PendingOperationEntity) -> Unit, actionState: MutableState<PendingOperationEntity?>, retryContent: @Composable RowScope.() -> Unit, archiveContent: @Composable RowScope.() -> Unit, ) {
       Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
       ) {
         Text(
-          text = item,
+          text = title,
           fontWeight = FontWeight.SemiBold
         )
         // Entity types other than the three listed fall back to a generic saved-operation label.
