@@ -18,8 +18,7 @@ internal class SectionCardItem(
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, i: Int) {
-        val s = items[i]
-        val key = s
+        val key = items[i]
         val picked = sections.value.contains(key)
         Card(shape = RoundedCornerShape(14.dp)) {
             // Gets the shared set so the content can toggle this section, disabled while saving.
