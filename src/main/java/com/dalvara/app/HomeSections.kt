@@ -388,7 +388,7 @@ internal fun DashboardScreen(session: NativeSession, erpViewModel: NativeErpView
         val cards = session.mobileDashboardCards.mapNotNull { id -> data?.opt(id)?.let { id to it } }
         if (cards.isEmpty()) {
             Card(Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(16.dp), content = ComposableSingletonsShamelBusinessComponents.lambda1255288214)
+                Column(Modifier.padding(16.dp), content = ComposableSingletonsShamelBusinessComponents.emptyDashboardPlaceholder)
             }
         }
         cards.forEach { (id, value) ->

@@ -14,7 +14,7 @@ internal object ComposableSingletonsShamelBusinessComponents {
      * AnimatedContent title: one bold line, ellipsized when the value is too long.
      */
     @JvmField
-    val lambda1097533853: @Composable
+    val animatedTitleText: @Composable
     (AnimatedContentScope.(String)->Unit) = @Composable { value ->
         Text(
             text = value,
@@ -29,7 +29,7 @@ internal object ComposableSingletonsShamelBusinessComponents {
      * Two-line placeholder: a semibold heading above smaller body text in onSurfaceVariant.
      */
     @JvmField
-    val lambda1255288214: @Composable
+    val emptyDashboardPlaceholder: @Composable
     (ColumnScope.() -> Unit) = @Composable {
         Text(
             text = "\u0644\u0627 \u062a\u0648\u062c\u062f \u0645\u0624\u0634\u0631\u0627\u062a \u0645\u062a\u0627\u062d\u0629 \u0628\u0639\u062f",
@@ -47,6 +47,6 @@ internal object ComposableSingletonsShamelBusinessComponents {
      * Draws nothing; fits slots that require a composable lambda but should stay empty.
      */
     @JvmField
-    val lambda1929000753: @Composable
+    val emptyContent: @Composable
     () -> Unit = @Composable { }
 }
