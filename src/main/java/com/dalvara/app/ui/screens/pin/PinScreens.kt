@@ -156,14 +156,14 @@ fun PinSetupScreen(
 
                     Spacer(Modifier.height(16.dp))
 
-                    val efficientInput = if (stage.value == PinSetupStage.Enter) {
+                    val currentInput = if (stage.value == PinSetupStage.Enter) {
                         pinInput.value.pin
                     } else {
                         pinInput.value.confirmation
                     }
 
                     OutlinedTextField(
-                        value = efficientInput,
+                        value = currentInput,
                         onValueChange = { newValue ->
                             pinInput.value = pinInput.value.update(
                                 confirming = stage.value == PinSetupStage.Confirm,
@@ -283,7 +283,7 @@ fun PinEntryScreen(
     val lockoutUntil = remember { mutableStateOf(PinSecurity.lockoutUntil(context)) }
     // Taken on every recomposition. The effect below recomposes when the lockout ends.
     val now = System.currentTimeMillis()
-    val isLoggedOut = lockoutUntil.value > now
+    val isLockedOut = lockoutUntil.value > now
     LaunchedEffect(lockoutUntil.value) {
         if (lockoutUntil.value > System.currentTimeMillis()) {
             delay(lockoutUntil.value - System.currentTimeMillis())
@@ -316,12 +316,12 @@ fun PinEntryScreen(
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Text(
-                    text = if (isLoggedOut) "التطبيق مقفل مؤقتاً" else "أدخل رمز الحماية",
+                    text = if (isLockedOut) "التطبيق مقفل مؤقتاً" else "أدخل رمز الحماية",
                     style = MaterialTheme.typography.headlineSmall,
                     fontWeight = FontWeight.Bold
                 )
                 Spacer(Modifier.height(8.dp))
-                if (isLoggedOut) {
+                if (isLockedOut) {
                     val remainingMillis = lockoutUntil.value - now
                     // Rounds the remaining time up to whole minutes. For example, 61,000 ms gives
                     // (61,000 + 59,999) / 60,000 = 2, and 1 ms gives 1. The floor of 1 means a
@@ -342,7 +342,7 @@ fun PinEntryScreen(
 
                 Spacer(Modifier.height(24.dp))
 
-                if (!isLoggedOut) {
+                if (!isLockedOut) {
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.SpaceBetween,
@@ -414,7 +414,7 @@ fun PinEntryScreen(
                 }
 
                 // During a lockout the lockout text replaces any verification error.
-                if (error.value != null && !isLoggedOut) {
+                if (error.value != null && !isLockedOut) {
                     Text(
                         text = error.value ?: "",
                         color = MaterialTheme.colorScheme.error,
@@ -424,7 +424,7 @@ fun PinEntryScreen(
 
                 Spacer(Modifier.height(16.dp))
 
-                if (!isLoggedOut) {
+                if (!isLockedOut) {
                     Button(
                         onClick = { verifyPin(scope, isLoading, onPinVerified, lockoutUntil, context, pinInput, error) },
                         enabled = pinInput.value.length == 4 && !isLoading.value,
