@@ -39,6 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.dalvara.app.domain.security.MAX_FAILED_PIN_ATTEMPTS
 import com.dalvara.app.domain.security.PinSecurity
 import com.dalvara.app.domain.security.PinVerificationResult
 import kotlinx.coroutines.CoroutineScope
@@ -404,7 +405,7 @@ fun PinEntryScreen(
 
                     // The counter shows only once fewer than 5 attempts remain. It is hidden while
                     // an error is shown, because the Failed message already includes the count.
-                    if (remainingAttempts < 5 && error.value == null) {
+                    if (remainingAttempts < MAX_FAILED_PIN_ATTEMPTS && error.value == null) {
                         Text(
                             text = "محاولات متبقية: $remainingAttempts",
                             style = MaterialTheme.typography.labelSmall,
