@@ -1,6 +1,7 @@
 package com.dalvara.app.ui.viewmodel
 
 import com.dalvara.app.data.repository.ApiException
+import com.dalvara.app.data.repository.NativeRepository.Companion.MAX_OFFLINE_SNAPSHOT_AGE_MS
 import com.dalvara.app.data.repository.NativeSession
 import com.dalvara.app.data.repository.OfflineDraftException
 import com.dalvara.app.data.repository.ProductQuery
@@ -33,7 +34,7 @@ internal suspend fun NativeErpViewModel.loadInvoiceOptionsResults(
             val now = System.currentTimeMillis()
             repository.cachedRecords(session, "invoice-warehouses")
                 // Cached records count as fresh for up to 24 hours after their sync.
-                .filter { (now - it.syncedAtEpochMs) in 0L..86_400_000L }
+                .filter { (now - it.syncedAtEpochMs) in 0L..MAX_OFFLINE_SNAPSHOT_AGE_MS }
                 .mapNotNull { entity ->
                     val item = runCatching { JSONObject(entity.payloadJson) }.getOrNull()
                         ?: return@mapNotNull null
@@ -124,7 +125,7 @@ internal suspend fun NativeErpViewModel.loadInvoiceOptionsResults(
                                 val salesPointPayload = if (
                                     salesPoint.recordId.isNotBlank() &&
                                     (System.currentTimeMillis() - salesPoint.syncedAtEpochMs) in
-                                    0L..86_400_000L
+                                    0L..MAX_OFFLINE_SNAPSHOT_AGE_MS
                                 ) {
                                     runCatching { JSONObject(salesPoint.payloadJson) }
                                         .getOrNull()
@@ -191,12 +192,12 @@ internal suspend fun NativeErpViewModel.loadInvoiceOptionsResults(
                 .filter { entity -> warehouses.any { it.first == entity.recordId } }
                 .let { records ->
                     records.size == warehouses.size &&
-                        records.all { (now - it.syncedAtEpochMs) in 0L..86_400_000L }
+                        records.all { (now - it.syncedAtEpochMs) in 0L..MAX_OFFLINE_SNAPSHOT_AGE_MS }
                 }
             // An empty party list fails this check, so offline an empty list throws the snapshot
             // error here and the check below is reached only online.
             val partiesFresh = parties.isNotEmpty() &&
-                parties.all { (now - it.syncedAtEpochMs) in 0L..86_400_000L }
+                parties.all { (now - it.syncedAtEpochMs) in 0L..MAX_OFFLINE_SNAPSHOT_AGE_MS }
             if (!warehousesFresh || !partiesFresh) {
                 throw OfflineDraftException(
                     "لقطة العميل أو المستودع قديمة أو غير مكتملة؛ اتصل بالإنترنت وأعد المزامنة"

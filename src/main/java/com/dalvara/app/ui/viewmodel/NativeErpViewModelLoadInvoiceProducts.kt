@@ -1,6 +1,7 @@
 package com.dalvara.app.ui.viewmodel
 
 import com.dalvara.app.data.repository.ApiException
+import com.dalvara.app.data.repository.NativeRepository.Companion.MAX_OFFLINE_SNAPSHOT_AGE_MS
 import com.dalvara.app.data.repository.NativeSession
 import com.dalvara.app.data.repository.OfflineDraftException
 import com.dalvara.app.data.repository.invoiceProductCatalogKey
@@ -33,7 +34,7 @@ internal suspend fun NativeErpViewModel.loadInvoiceProducts(session: NativeSessi
                     repository.cachedInvoiceProductCatalog(session, isPurchase, warehouseId)
                 }
                 // Offline use needs the warehouse and all of its products synced within the last 24 hours
-                if (warehouse == null || products.isEmpty() || now - warehouse.syncedAtEpochMs !in 0..24L * 60L * 60_000L || products.any { now - it.syncedAtEpochMs !in 0..24L * 60L * 60_000L }) {
+                if (warehouse == null || products.isEmpty() || now - warehouse.syncedAtEpochMs !in 0..MAX_OFFLINE_SNAPSHOT_AGE_MS || products.any { now - it.syncedAtEpochMs !in 0..MAX_OFFLINE_SNAPSHOT_AGE_MS }) {
                     throw OfflineDraftException("أصناف هذا المستودع غير محفوظة أو قديمة للاستخدام دون اتصال. اتصل بالإنترنت وأعد المزامنة.")
                 }
             }

@@ -1,6 +1,7 @@
 package com.dalvara.app.ui.viewmodel
 
 import com.dalvara.app.data.repository.ApiException
+import com.dalvara.app.data.repository.NativeRepository.Companion.MAX_OFFLINE_SNAPSHOT_AGE_MS
 import com.dalvara.app.data.repository.NativeSession
 import com.dalvara.app.data.repository.offlineAccessibleInvoiceWarehouses
 import com.dalvara.app.domain.invoice.invoiceWarehouseOption
@@ -40,7 +41,7 @@ internal suspend fun NativeErpViewModel.offlineWarehouseOptions(
     // The age must fall in 0..24h: a row synced 25 hours ago (90,000,000 ms) is dropped, as is one
     // stamped later than now.
     val options = repository.cachedRecords(session, "invoice-warehouses")
-        .filter { nowMs - it.syncedAtEpochMs in 0L..86_400_000L }
+        .filter { nowMs - it.syncedAtEpochMs in 0L..MAX_OFFLINE_SNAPSHOT_AGE_MS }
         .mapNotNull { cached ->
             val json = runCatching { JSONObject(cached.payloadJson) }.getOrNull() ?: return@mapNotNull null
             // Rows whose payloadJson fails to parse are skipped rather than failing the list; a
