@@ -88,26 +88,26 @@ internal object InvoicePdfExporter {
             val page = pdf.startPage(PdfDocument.PageInfo.Builder(paperPoints, totalHeight, 1).create())
             val canvas = page.canvas
             var y = 19
-            canvas.save(); canvas.translate(19f, y.toFloat()); companyLayout.draw(canvas); canvas.restore()
+            canvas.save(); canvas.translate(margin.toFloat(), y.toFloat()); companyLayout.draw(canvas); canvas.restore()
             y += companyLayout.height + 5
             val logoRect = RectF(paperPoints / 2f - logoSize / 2f, y.toFloat(), paperPoints / 2f + logoSize / 2f, (y + logoSize).toFloat())
             drawCircularLogo(canvas, logo, logoRect, companyName)
             y += logoSize + 8
             contactParagraphs.forEach { (layout, _) ->
-                canvas.save(); canvas.translate(19f, y.toFloat()); layout.draw(canvas); canvas.restore()
+                canvas.save(); canvas.translate(margin.toFloat(), y.toFloat()); layout.draw(canvas); canvas.restore()
                 y += layout.height + 3
             }
             val rule = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(37, 99, 235); strokeWidth = 1.5f }
-            canvas.drawLine(19f, y.toFloat(), paperPoints - 19f, y.toFloat(), rule)
+            canvas.drawLine(margin.toFloat(), y.toFloat(), paperPoints - margin.toFloat(), y.toFloat(), rule)
             y += 8
             paragraphs.forEachIndexed { index, (layout, paint) ->
-                canvas.save(); canvas.translate(19f, y.toFloat()); layout.draw(canvas); canvas.restore()
+                canvas.save(); canvas.translate(margin.toFloat(), y.toFloat()); layout.draw(canvas); canvas.restore()
                 y += layout.height + if (index == 0) 6 else 4
                 // lines and paragraphs share indices because paragraphs is a one-to-one map over
                 // lines. The title (index 0) and every section marker starting with "—" get a
                 // divider drawn under them.
                 if (index == 0 || lines[index].first.startsWith("—")) {
-                    canvas.drawLine(19f, y.toFloat(), paperPoints - 19f, y.toFloat(), Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.DKGRAY; strokeWidth = 0.8f })
+                    canvas.drawLine(margin.toFloat(), y.toFloat(), paperPoints - margin.toFloat(), y.toFloat(), Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.DKGRAY; strokeWidth = 0.8f })
                     y += 5
                 }
             }
