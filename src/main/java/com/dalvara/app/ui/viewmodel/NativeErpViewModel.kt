@@ -312,10 +312,10 @@ class NativeErpViewModel(
                 return@save
             }
             val response = withContext(Dispatchers.IO) { submitInvoiceResponse(session, entity, payload, operationId) }
-            val responsePaymentId = response.json.optJSONObject("invoice")?.optString("id")
+            val responseInvoiceId = response.json.optJSONObject("invoice")?.optString("id")
             // The disposition is decided from the status, the returned invoice id and the
             // approvalRequired flag.
-            when (invoiceResponseDisposition(response.status, responsePaymentId, response.json.optBoolean("approvalRequired"))) {
+            when (invoiceResponseDisposition(response.status, responseInvoiceId, response.json.optBoolean("approvalRequired"))) {
                 com.dalvara.app.domain.invoice.InvoiceResponseDisposition.PENDING_APPROVAL -> {
                     _state.value = _state.value.copy(successMessage = "أُرسلت الفاتورة للموافقة؛ لم تُعتمد بعد")
                 }

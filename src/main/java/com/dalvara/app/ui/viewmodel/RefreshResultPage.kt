@@ -8,16 +8,16 @@ import com.dalvara.app.ui.navigation.MobileSection
 internal suspend fun NativeErpViewModel.refreshResultPage(
     localSession: NativeSession,
     section: MobileSection,
-    pageIndex: Int,
+    offset: Int,
     searchQuery: String,
     productQuery: ProductQuery,
 ): MobilePageResult {
-    // Uses the section's apiEntity as the entity and passes page, search text and product filter
+    // Uses the section's apiEntity as the entity and passes offset, search text and product filter
     // through unchanged.
     return repository.refresh(
         localSession,
         section.apiEntity,
-        pageIndex,
+        offset,
         searchQuery,
         productQuery,
     )
