@@ -6,11 +6,11 @@ import com.dalvara.app.data.repository.NativeSession
 import org.json.JSONObject
 
 internal suspend fun NativeErpViewModel.customerOpeningBalanceResponse(
-    localSession: NativeSession,
+    session: NativeSession,
     customerId: String,
     payload: JSONObject,
     operationId: String,
 ): ApiResult {
     // Returns the ApiResult unchecked, so callers inspect its status themselves.
-    return repository.recordCustomerOpeningBalance(localSession, customerId, payload, operationId)
+    return repository.recordCustomerOpeningBalance(session, customerId, payload, operationId)
 }

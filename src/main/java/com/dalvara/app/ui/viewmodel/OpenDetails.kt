@@ -19,7 +19,7 @@ internal suspend fun NativeErpViewModel.runOpenDetails(
     online: Boolean,
     section: MobileSection,
     record: CachedRecordEntity,
-    localSession: NativeSession,
+    session: NativeSession,
 ) {
     try {
         val data = when {
@@ -28,13 +28,13 @@ internal suspend fun NativeErpViewModel.runOpenDetails(
             !online && section == MobileSection.SALES &&
                 record.entityType == "sales-invoices" -> {
                 withContext(Dispatchers.IO) {
-                    loadLocalSalesInvoicePreview(localSession, record)
+                    loadLocalSalesInvoicePreview(session, record)
                 }
             }
 
             online && section in setOf(MobileSection.PRODUCTS, MobileSection.INVENTORY) -> {
                 val result = withContext(Dispatchers.IO) {
-                    loadProductDetail(localSession, record)
+                    loadProductDetail(session, record)
                 }
                 if (!result.successful) {
                     // The status is appended to the message, so 404 gives "... (HTTP 404)".
@@ -59,7 +59,7 @@ internal suspend fun NativeErpViewModel.runOpenDetails(
 
             else -> {
                 val result = withContext(Dispatchers.IO) {
-                    loadSectionDetail(localSession, section, record)
+                    loadSectionDetail(session, section, record)
                 }
                 if (!result.successful) {
                     throw ApiException(

@@ -4,9 +4,9 @@ import com.dalvara.app.data.repository.MobilePageResult
 import com.dalvara.app.data.repository.NativeSession
 
 internal suspend fun NativeErpViewModel.recordPaymentPage(
-    localSession: NativeSession,
+    session: NativeSession,
     entity: String,
 ): MobilePageResult {
     // Uses the two-argument refresh, passing no page index, search text or product filter.
-    return repository.refresh(localSession, entity)
+    return repository.refresh(session, entity)
 }

@@ -6,7 +6,7 @@ import com.dalvara.app.data.repository.NativeSession
 import org.json.JSONObject
 
 internal suspend fun NativeErpViewModel.recordPaymentResponse(
-    localSession: NativeSession,
+    session: NativeSession,
     entity: String,
     invoiceId: String,
     payload: JSONObject,
@@ -14,7 +14,7 @@ internal suspend fun NativeErpViewModel.recordPaymentResponse(
 ): ApiResult {
     // Returns the ApiResult unchecked; operationId is passed through unchanged.
     return repository.recordInvoicePayment(
-        localSession,
+        session,
         entity,
         invoiceId,
         payload,

@@ -4,8 +4,8 @@ import com.dalvara.app.data.repository.MobilePageResult
 import com.dalvara.app.data.repository.NativeSession
 
 internal suspend fun NativeErpViewModel.refreshCustomerPages(
-    localSession: NativeSession,
+    session: NativeSession,
 ): MobilePageResult {
     // Refreshes all customer pages, not a single page.
-    return repository.refreshAllPages(localSession, entity = "customers")
+    return repository.refreshAllPages(session, entity = "customers")
 }

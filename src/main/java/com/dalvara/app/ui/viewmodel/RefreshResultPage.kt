@@ -6,7 +6,7 @@ import com.dalvara.app.data.repository.ProductQuery
 import com.dalvara.app.ui.navigation.MobileSection
 
 internal suspend fun NativeErpViewModel.refreshResultPage(
-    localSession: NativeSession,
+    session: NativeSession,
     section: MobileSection,
     offset: Int,
     searchQuery: String,
@@ -15,7 +15,7 @@ internal suspend fun NativeErpViewModel.refreshResultPage(
     // Uses the section's apiEntity as the entity and passes offset, search text and product filter
     // through unchanged.
     return repository.refresh(
-        localSession,
+        session,
         section.apiEntity,
         offset,
         searchQuery,
