@@ -190,8 +190,8 @@ internal object InvoicePdfExporter {
                     contactTop += h + 4
                 }
                 val address = listOf("address", "city", "taxNumber").map { company.optString(it) }.filter { it.isNotBlank() }.joinToString(" · ")
-                val contactHeight = if (address.isBlank()) 0 else drawParagraph(canvas!!, address, margin, logoRect.bottom + 4f, contentWidth.toInt(), smallPaint, Layout.Alignment.ALIGN_CENTER)
-                val ruleY = maxOf(134f, logoRect.bottom + 4f + contactHeight + 5f)
+                val addressHeight = if (address.isBlank()) 0 else drawParagraph(canvas!!, address, margin, logoRect.bottom + 4f, contentWidth.toInt(), smallPaint, Layout.Alignment.ALIGN_CENTER)
+                val ruleY = maxOf(134f, logoRect.bottom + 4f + addressHeight + 5f)
                 canvas!!.drawLine(margin, ruleY, pageWidth - margin, ruleY, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = blue; strokeWidth = 2.5f })
                 y = ruleY + 14f
                 drawParagraph(canvas!!, if (purchase) "فاتورة مشتريات" else "فاتورة مبيعات", margin, y, contentWidth.toInt(), titlePaint); y += 32f
@@ -481,10 +481,10 @@ internal object InvoicePdfExporter {
             val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = Color.WHITE; textAlign = Paint.Align.CENTER; textSize = diameter * .45f; typeface = android.graphics.Typeface.create("sans-serif", android.graphics.Typeface.BOLD)
             }
-            val disc = companyName.firstOrNull()?.toString() ?: "ش"
+            val initial = companyName.firstOrNull()?.toString() ?: "ش"
             // Offsetting the baseline by half of ascent plus descent centres the glyph vertically
             // on cy.
-            canvas.drawText(disc, cx, cy - (paint.ascent() + paint.descent()) / 2f, paint)
+            canvas.drawText(initial, cx, cy - (paint.ascent() + paint.descent()) / 2f, paint)
             return
         }
         // This scale fits the whole image inside the circle. For example, 200×100 in a 76-point
