@@ -57,7 +57,7 @@ fun CustomerDebtPaymentDialog(
     // Recomputed only when the envelope changes. first holds open-invoice outstanding per
     // currency, second the total receivable per currency. A missing array or a non-object entry
     // contributes nothing.
-    val outstandingByCurrency = remember(customerEnvelope) {
+    val balancesByCurrency = remember(customerEnvelope) {
         val invoices = customerEnvelope.optJSONArray("invoices")
         val outstandingRows = buildList {
             for (i in 0 until (invoices?.length() ?: 0)) {
@@ -88,7 +88,7 @@ fun CustomerDebtPaymentDialog(
     val availableCashboxes = cashboxes.filter {
         // Only cashboxes whose trimmed, uppercased currency has a receivable entry are offered. An
         // empty result shows one of the two error texts below and disables submit.
-        it.third.trim().uppercase() in outstandingByCurrency.second
+        it.third.trim().uppercase() in balancesByCurrency.second
     }
     var amount by remember { mutableStateOf("") }
     // Keyed on the filtered list, so the selection resets to the first cashbox when that list
@@ -106,9 +106,9 @@ fun CustomerDebtPaymentDialog(
     val selectedCurrency = box?.third?.trim()?.uppercase().orEmpty()
     // The receivable for the selected currency is the ceiling passed to the amount check. It is
     // empty when no cashbox is selected.
-    val maxAmount = outstandingByCurrency.second[selectedCurrency]?.toPlainString().orEmpty()
-    val openInvoicesOutstanding = outstandingByCurrency.first[selectedCurrency] ?: BigDecimal.ZERO
-    val receivable = outstandingByCurrency.second[selectedCurrency] ?: BigDecimal.ZERO
+    val maxAmount = balancesByCurrency.second[selectedCurrency]?.toPlainString().orEmpty()
+    val openInvoicesOutstanding = balancesByCurrency.first[selectedCurrency] ?: BigDecimal.ZERO
+    val receivable = balancesByCurrency.second[selectedCurrency] ?: BigDecimal.ZERO
     // Prior debt not tied to an invoice, clamped at zero. For example, a receivable of 150 with
     // 100 on open invoices shows 50; if open invoices exceed the receivable, it shows 0.
     val unlinkedOpeningReceivable = receivable.subtract(openInvoicesOutstanding).max(BigDecimal.ZERO)
@@ -142,7 +142,7 @@ fun CustomerDebtPaymentDialog(
                 Text(customerEnvelope.optJSONObject("customer")?.optString("fullName").orEmpty())
                 if (availableCashboxes.isEmpty()) {
                     Text(
-                        if (outstandingByCurrency.second.isEmpty()) {
+                        if (balancesByCurrency.second.isEmpty()) {
                             "لا يوجد رصيد مستحق للتحصيل لهذا العميل."
                         } else {
                             "لا يوجد صندوق نشط بعملة الفواتير المستحقة. أضف/فعّل صندوقًا بالعملة نفسها ثم أعد المحاولة."
