@@ -6,18 +6,18 @@ import com.dalvara.app.data.repository.ProductQuery
 import com.dalvara.app.ui.navigation.MobileSection
 
 internal suspend fun NativeErpViewModel.refreshResultPage(
-    localSession: NativeSession,
+    session: NativeSession,
     section: MobileSection,
-    pageIndex: Int,
+    offset: Int,
     searchQuery: String,
     productQuery: ProductQuery,
 ): MobilePageResult {
-    // Uses the section's apiEntity as the entity and passes page, search text and product filter
+    // Uses the section's apiEntity as the entity and passes offset, search text and product filter
     // through unchanged.
     return repository.refresh(
-        localSession,
+        session,
         section.apiEntity,
-        pageIndex,
+        offset,
         searchQuery,
         productQuery,
     )

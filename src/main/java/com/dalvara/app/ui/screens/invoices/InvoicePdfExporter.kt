@@ -88,26 +88,26 @@ internal object InvoicePdfExporter {
             val page = pdf.startPage(PdfDocument.PageInfo.Builder(paperPoints, totalHeight, 1).create())
             val canvas = page.canvas
             var y = 19
-            canvas.save(); canvas.translate(19f, y.toFloat()); companyLayout.draw(canvas); canvas.restore()
+            canvas.save(); canvas.translate(margin.toFloat(), y.toFloat()); companyLayout.draw(canvas); canvas.restore()
             y += companyLayout.height + 5
             val logoRect = RectF(paperPoints / 2f - logoSize / 2f, y.toFloat(), paperPoints / 2f + logoSize / 2f, (y + logoSize).toFloat())
             drawCircularLogo(canvas, logo, logoRect, companyName)
             y += logoSize + 8
             contactParagraphs.forEach { (layout, _) ->
-                canvas.save(); canvas.translate(19f, y.toFloat()); layout.draw(canvas); canvas.restore()
+                canvas.save(); canvas.translate(margin.toFloat(), y.toFloat()); layout.draw(canvas); canvas.restore()
                 y += layout.height + 3
             }
             val rule = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(37, 99, 235); strokeWidth = 1.5f }
-            canvas.drawLine(19f, y.toFloat(), paperPoints - 19f, y.toFloat(), rule)
+            canvas.drawLine(margin.toFloat(), y.toFloat(), paperPoints - margin.toFloat(), y.toFloat(), rule)
             y += 8
             paragraphs.forEachIndexed { index, (layout, paint) ->
-                canvas.save(); canvas.translate(19f, y.toFloat()); layout.draw(canvas); canvas.restore()
+                canvas.save(); canvas.translate(margin.toFloat(), y.toFloat()); layout.draw(canvas); canvas.restore()
                 y += layout.height + if (index == 0) 6 else 4
                 // lines and paragraphs share indices because paragraphs is a one-to-one map over
                 // lines. The title (index 0) and every section marker starting with "—" get a
                 // divider drawn under them.
                 if (index == 0 || lines[index].first.startsWith("—")) {
-                    canvas.drawLine(19f, y.toFloat(), paperPoints - 19f, y.toFloat(), Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.DKGRAY; strokeWidth = 0.8f })
+                    canvas.drawLine(margin.toFloat(), y.toFloat(), paperPoints - margin.toFloat(), y.toFloat(), Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.DKGRAY; strokeWidth = 0.8f })
                     y += 5
                 }
             }
@@ -190,8 +190,8 @@ internal object InvoicePdfExporter {
                     contactTop += h + 4
                 }
                 val address = listOf("address", "city", "taxNumber").map { company.optString(it) }.filter { it.isNotBlank() }.joinToString(" · ")
-                val contactHeight = if (address.isBlank()) 0 else drawParagraph(canvas!!, address, margin, logoRect.bottom + 4f, contentWidth.toInt(), smallPaint, Layout.Alignment.ALIGN_CENTER)
-                val ruleY = maxOf(134f, logoRect.bottom + 4f + contactHeight + 5f)
+                val addressHeight = if (address.isBlank()) 0 else drawParagraph(canvas!!, address, margin, logoRect.bottom + 4f, contentWidth.toInt(), smallPaint, Layout.Alignment.ALIGN_CENTER)
+                val ruleY = maxOf(134f, logoRect.bottom + 4f + addressHeight + 5f)
                 canvas!!.drawLine(margin, ruleY, pageWidth - margin, ruleY, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = blue; strokeWidth = 2.5f })
                 y = ruleY + 14f
                 drawParagraph(canvas!!, if (purchase) "فاتورة مشتريات" else "فاتورة مبيعات", margin, y, contentWidth.toInt(), titlePaint); y += 32f
@@ -481,10 +481,10 @@ internal object InvoicePdfExporter {
             val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = Color.WHITE; textAlign = Paint.Align.CENTER; textSize = diameter * .45f; typeface = android.graphics.Typeface.create("sans-serif", android.graphics.Typeface.BOLD)
             }
-            val disc = companyName.firstOrNull()?.toString() ?: "ش"
+            val initial = companyName.firstOrNull()?.toString() ?: "ش"
             // Offsetting the baseline by half of ascent plus descent centres the glyph vertically
             // on cy.
-            canvas.drawText(disc, cx, cy - (paint.ascent() + paint.descent()) / 2f, paint)
+            canvas.drawText(initial, cx, cy - (paint.ascent() + paint.descent()) / 2f, paint)
             return
         }
         // This scale fits the whole image inside the circle. For example, 200×100 in a 76-point
